@@ -1,0 +1,11 @@
+package fi.solnotec.content;
+
+/**
+ * Resource identifiers.
+ *
+ */
+public final class R {
+	public static final class string {
+		public static final int app_name 	= 0x7f09002b;
+	}
+}
