@@ -23,9 +23,13 @@ public class Cache {
 
 	/**
 	 * The cache file of a URI: a digest of the URI, keeping its extension so that the file type
-	 * can still be told from the name. Null when the cache directory can't be made.
+	 * can still be told from the name. Null when the cache directory can't be made. A local file
+	 * path is its own cache file (ImageContent then never deletes it).
 	 */
 	public File getFileFromURI(String uri) {
+		if (uri.startsWith(File.separator)) {
+			return new File(uri);
+		}
 		if (!mDirectory.isDirectory() && !mDirectory.mkdirs()) {
 			Logger.logE(TAG, "Could not create cache directory " + mDirectory.getAbsolutePath());
 			return null;
