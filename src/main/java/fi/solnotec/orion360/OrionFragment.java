@@ -153,7 +153,7 @@ public class OrionFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Logger.logV(TAG, "OrionFragment " + mOrionObjectBase.getOrionObjectID() + ": onViewCreated()");
         
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         
         for(Extension e : mExtensions)
             e.onViewCreated(view, savedInstanceState);

@@ -326,7 +326,7 @@ public class OrionViewport extends OrionObjectBase implements Scrollable  {
 		// The current camera is always released first, so binding the same camera again releases
 		// it and then rebinds it. Passing null leaves the viewport with no camera.
 		if ( mCamera != null ) {
-			nativeReleaseCurrentCamera( mCamera.getOrionObjectID());
+			nativeReleaseCurrentCamera( getOrionObjectID());
 		}
 		
 		mCamera = camera;

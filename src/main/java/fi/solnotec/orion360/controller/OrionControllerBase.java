@@ -2,6 +2,7 @@ package fi.solnotec.orion360.controller;
 
 import fi.solnotec.orion360.OrionObject;
 import fi.solnotec.orion360.OrionObjectBase;
+import fi.solnotec.util.XmlObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,20 @@ abstract class OrionControllerBase<T extends OrionObject> extends OrionObjectBas
             mControllables.remove(item);
             nativeReleaseControllable(getOrionObjectID(), item.getOrionObjectID());
         }
+    }
+
+    /**
+     * Returns the parser that reads this controller's settings from XML, or null when the
+     * controller has none.
+     */
+    public XmlObject getXMLParser() {
+        return null;
+    }
+
+    /**
+     * Pushes the controller's Java-side settings to the native object; nothing to push here.
+     */
+    public void commitNative() {
     }
 
     private native boolean nativeBindControllable(int orionObjectHandle,

@@ -123,9 +123,9 @@ public class SphereWaypointController extends OrionControllerBase<SphereTranslat
      */
     public int getPrevWaypointIndex(float timeStamp)
     {
-        // The result stays -1 when no non-negative waypoint lies after timeStamp, so a time at or
-        // past the last active waypoint also gives -1.
-        int index = -1;
+        // When no non-negative waypoint lies after timeStamp, the last active waypoint is the
+        // previous one (-1 if there is none).
+        int index = getLastActiveWaypointIndex();
         for (int i = 0; i < mWaypoints.size(); ++i)
         {
             Waypoint waypoint = mWaypoints.get(i);

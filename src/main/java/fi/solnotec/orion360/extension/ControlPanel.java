@@ -62,8 +62,8 @@ public class ControlPanel extends OrionFragment.ExtensionBase implements OrionCo
    private int mPositionMs = 0;
    private int mDurationMs = 0;
    /**
-    * Holds the last progress the seek bar reported, whether from a drag or from updateSeekBar;
-    * reset to -1 once the seek has been issued.
+    * Holds the last progress the user dragged the seek bar to; reset to -1 once the seek has been
+    * issued.
     */
    private int mSeekBarTouchStartPosition = -1;
 
@@ -567,9 +567,10 @@ public class ControlPanel extends OrionFragment.ExtensionBase implements OrionCo
     */
    @Override
    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-      // Every progress change is stored, from the user or from updateSeekBar alike, since fromUser
-      // is not checked.
-      mSeekBarTouchStartPosition = progress;
+      // Only the user's changes are stored, so playback updates from updateSeekBar keep the drag
+      // target.
+      if (fromUser)
+         mSeekBarTouchStartPosition = progress;
    }
 
    /* (non-Javadoc)

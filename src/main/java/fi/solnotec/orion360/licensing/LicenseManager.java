@@ -173,9 +173,11 @@ public class LicenseManager
 		mValidLicenseCount = 0;
 		LicenseVerifier verifier = new LicenseVerifier(context, source);
 		verifier.verify();
+		mLicenseVerificationReports.add(source.uri + ": " + verifier.getLicenseStatus());
 		if (verifier.getLicenseStatus() == LicenseStatus.OK)
 		{
 			mValidLicenseCount = 1;
+			mLicenseMessage = verifier.getLicenseMessage();
 		}
 		
 		return verifier;
