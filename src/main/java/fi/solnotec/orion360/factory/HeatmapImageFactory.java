@@ -281,7 +281,7 @@ public class HeatmapImageFactory extends HeatmapFactory
                 // read input stream and calculate heat
                 sampleCountHandled = processRotationTrace(inStream, outHeat); // may read more than one sample at time!
                 if (sampleCountHandled <= 0) { // there was trouble with stream input
-                    publishProgress(inFile.getAbsolutePath(), sampleCountHandled);
+                    publishProgress(-38, inFile.getAbsolutePath());
                     Logger.logW(TAG, "Error " + sampleCountHandled + " during reading rotation trace file, path = " + inFile.getAbsolutePath());
                     return;
                 }
@@ -399,8 +399,8 @@ public class HeatmapImageFactory extends HeatmapFactory
                     final float sampleTotalHeat = chunkTotalHeat / (float) mCurrentChunk.sampleCount;
 
                     // now we possess heatmap per vertex for all samples in the chunk, so we can now add all this to the global heatmap
-                    for (SampleData sample : mCurrentChunk.samples) {
-                        for (VertexData vdata : sample.affectedVertexes) {
+                    for (SampleData sample : mCurrentChunk.samples.subList(0, mCurrentChunk.sampleCount)) {
+                        for (VertexData vdata : sample.affectedVertexes.subList(0, sample.affectedVertexCount)) {
                             heat[vdata.index] += vdata.sampleWeight * sampleTotalHeat;
                         }
                     }

@@ -473,8 +473,8 @@ public class HeatmapVideoFactory extends HeatmapFactory {
                                     final float timeWindowInSeconds = heatmapVideo.frameOffsetMs / 1000.0f; // [millis] / 1000 = [seconds]
                                     final float overallHeat = timeWindowInSeconds * mMaxHeatFlow;
                                     final float sampleHeat = overallHeat / mCurrentChunk.sampleCount;
-                                    for (SampleData sample : mCurrentChunk.samples) {
-                                        for (VertexData vertex : sample.affectedVertexes) {
+                                    for (SampleData sample : mCurrentChunk.samples.subList(0, mCurrentChunk.sampleCount)) {
+                                        for (VertexData vertex : sample.affectedVertexes.subList(0, sample.affectedVertexCount)) {
                                             int sumHeat = previousFrame[vertex.index];
                                             float coolHeat = (int) (sumHeat * mCooldownFactor);
                                             if (coolHeat < mCooldownMin) {
