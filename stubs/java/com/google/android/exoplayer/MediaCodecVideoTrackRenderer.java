@@ -1,0 +1,45 @@
+/*
+ * Small stand-in for ExoPlayer 1.x (com.google.android.exoplayer), which no registry serves.
+ * Only the members OrionExoPlayer needs.
+ */
+package com.google.android.exoplayer;
+
+import android.os.Handler;
+import android.view.Surface;
+
+/**
+ * Video renderer. The stand-in keeps the surface it is given and draws nothing.
+ */
+public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
+
+    /**
+     * Message type whose object is the Surface to render to, or null to detach it.
+     */
+    public static final int MSG_SET_SURFACE = 1;
+
+    /**
+     * Video events.
+     */
+    public interface EventListener extends MediaCodecTrackRenderer.EventListener {
+
+        void onDroppedFrames(int count, long elapsed);
+
+        void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio);
+
+        void onDrawnToSurface(Surface surface);
+    }
+
+    private Surface mSurface;
+
+    public MediaCodecVideoTrackRenderer(SampleSource source, int videoScalingMode, long allowedJoiningTimeMs,
+            Handler eventHandler, EventListener eventListener, int maxDroppedFrameCountToNotify) {
+        super(source);
+    }
+
+    @Override
+    public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
+        if (messageType == MSG_SET_SURFACE) {
+            mSurface = (Surface) message;
+        }
+    }
+}

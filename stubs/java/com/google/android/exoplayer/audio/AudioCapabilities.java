@@ -1,0 +1,14 @@
+/*
+ * Small stand-in for ExoPlayer 1.x (com.google.android.exoplayer), which no registry serves.
+ * Only the members OrionExoPlayer needs.
+ */
+package com.google.android.exoplayer.audio;
+
+/**
+ * The audio formats the output supports.
+ */
+public final class AudioCapabilities {
+
+    private AudioCapabilities() {
+    }
+}
