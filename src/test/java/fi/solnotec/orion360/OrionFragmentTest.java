@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.InputDevice;
 import android.view.LayoutInflater;
@@ -31,9 +30,6 @@ import fi.solnotec.orion360.item.OrionViewportItem;
 import fi.solnotec.orion360.source.OrionSource;
 import fi.solnotec.orion360.watcher.DirectionWatcher;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * An OrionFragment subclass as an app writes one: a viewport with the default camera and a
- * panorama showing an image file, the touch controllers on the camera, and the extensions bound
+ * panorama showing an image asset, the touch controllers on the camera, and the extensions bound
  * to it. The tests play the GL thread by calling the renderer callbacks GLSurfaceView would call.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -127,13 +123,8 @@ public class OrionFragmentTest {
 
     @Test
     public void fragmentShowsImageAndTouchMovesCamera() throws Exception {
-        Activity activity = mActivity;
-        OrionContext.init(activity);
-        File image = new File(activity.getCacheDir(), "pano.png");
-        try (OutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        mFragment.mUri = "file://" + image.getAbsolutePath();
+        OrionContext.init(mActivity);
+        mFragment.mUri = "asset://gallery_room_white.jpg";
         // Robolectric's GLES20 reports no limits, so the test gives OrionContext the texture size
         // that updateMaxTextureSize reads from the GL driver.
         Field maxTextureSize = OrionContext.class.getDeclaredField("mMaxTextureSize");
@@ -145,10 +136,10 @@ public class OrionFragmentTest {
         assertEquals(1, mFragment.mRequiredSources.size());
         OrionSource source = mFragment.mRequiredSources.iterator().next();
         assertEquals(mFragment.mUri, source.getSourceURI());
-        assertEquals(64, source.getTextureWidth());
+        assertEquals(512, source.getTextureWidth());
         assertTrue(source.getGLTextureHandle() > 0);
 
-        // Dragging right turns the view to the left.
+        // Dragging right turns the view to the left (the stand-in turns 0.005 rad per pixel).
         View view = mFragment.getView();
         touch(view, MotionEvent.ACTION_DOWN, 0, 100, 200);
         touch(view, MotionEvent.ACTION_MOVE, 50, 200, 200);
