@@ -1,5 +1,7 @@
 package fi.solnotec.app.ui;
 
+import android.app.Activity;
+
 import fi.solnotec.log.Logger;
 
 /**
@@ -13,6 +15,14 @@ public class SplashFragmentProgress extends SplashFragmentBase {
     public SplashFragmentProgress() {
         Logger.logF();
         // Progress stays tracked with the default total of 100.
+        mMaxDisplayTimeMs = -1;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The base class reads the maximum display time from resources; only progress closes
+        // this splash.
         mMaxDisplayTimeMs = -1;
     }
 }
