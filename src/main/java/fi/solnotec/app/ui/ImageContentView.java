@@ -149,7 +149,17 @@ public class ImageContentView extends FrameLayout implements ImageContent.Update
       if (!imageURI.equals(mUri) && mUri != null && mUri.length() > 0) {
         // Release current image
         releaseImage();
+        // The old image is released at once, so the priority applied below requests the new URI
+        // instead of showing the old content again.
+        if (mImageRequested) {
+          mImageRequested = false;
+          requestedImages--;
+          SolnotecBaseApplication.getImageContentManager().release(mUri, this, mImageContent);
+          mImageContent = null;
+        }
       }
+      // The new URI is taken before the priority is applied, so the new image is the one requested.
+      mUri = imageURI;
       
       if (mPriority != -1) {
         setImageContentPriority(mPriority);
