@@ -151,11 +151,11 @@ public class GridGalleryFragment extends Fragment {
         // Initialize grid view
         final GridView gridView = (GridView)mRootView.findViewById(R.id.gallery_gridview);
         gridView.setAdapter(mGridAdapter);
-        // Selection is not handled here. It goes through the click listeners that updateItemViews
-        // sets on each item view.
+        // A tap selects the item through the gallery listener.
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (mListener != null) mListener.onGalleryItemSelected(mGallery.get(position));
             }
         });
 

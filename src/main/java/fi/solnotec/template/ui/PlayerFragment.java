@@ -684,7 +684,7 @@ public class PlayerFragment extends OrionFragment implements GalleryListener {
             @Override
             public void onGazeSelectionTrigger() {
                 Logger.logF();
-                mPreviousSelection = MyApplication.getInstance().getGallery().getSelected();
+                mPreviousSelection = new ArrayList<GalleryItem>(MyApplication.getInstance().getGallery().getSelected());
                 MyApplication.getInstance().getGallery().clearSelection(); // Clear selection state in gallery
 
                 mControlPanel.hideControlPanel();
