@@ -1712,9 +1712,6 @@ public class MainActivity extends
        }
 
        
-       public interface QRScanResultListener {
-           void onQRScanResult(int resultCode, String data, String extra);
-       }
 
        public void startQRScanning() {
            Logger.logF();

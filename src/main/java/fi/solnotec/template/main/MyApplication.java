@@ -438,7 +438,7 @@ public class MyApplication extends SolnotecBaseApplication {
                 // RuntimeException is caught so a failed release cannot replace the bitmap already
                 // obtained.
                 mmr.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 Logger.logE(TAG, "Releasing MediaMetadataRetriver failed");
             }
         }

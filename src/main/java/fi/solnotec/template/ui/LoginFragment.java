@@ -38,7 +38,7 @@ import fi.solnotec.content.ImageContent;
 import fi.solnotec.content.RawContentManager;
 import fi.solnotec.log.Logger;
 import fi.solnotec.spot.R;
-import fi.solnotec.template.main.MainActivity.QRScanResultListener;
+import fi.solnotec.template.main.QRScanResultListener;
 import fi.solnotec.template.main.MyApplication;
 import fi.solnotec.template.main.SpotJsonContentLoader;
 import fi.solnotec.template.main.SpotJsonContentLoader.SpotContentListener;
