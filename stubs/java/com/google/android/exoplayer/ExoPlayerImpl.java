@@ -194,8 +194,6 @@ final class ExoPlayerImpl implements ExoPlayer {
             target.handleMessage(messageType, message);
         } catch (ExoPlaybackException e) {
             reportError(e);
-        } catch (RuntimeException e) {
-            reportError(new ExoPlaybackException(e));
         }
     }
 

@@ -16,10 +16,6 @@ public abstract class MediaCodecTrackRenderer extends TrackRenderer {
      * Thrown when a decoder cannot be initialised.
      */
     public static class DecoderInitializationException extends Exception {
-
-        public DecoderInitializationException(String message) {
-            super(message);
-        }
     }
 
     /**

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.view.Surface;
 
 /**
- * Video renderer. The stand-in keeps the surface it is given and draws nothing.
+ * Video renderer. The stand-in draws nothing.
  */
 public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
 
@@ -29,17 +29,8 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
         void onDrawnToSurface(Surface surface);
     }
 
-    private Surface mSurface;
-
     public MediaCodecVideoTrackRenderer(SampleSource source, int videoScalingMode, long allowedJoiningTimeMs,
             Handler eventHandler, EventListener eventListener, int maxDroppedFrameCountToNotify) {
         super(source);
-    }
-
-    @Override
-    public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
-        if (messageType == MSG_SET_SURFACE) {
-            mSurface = (Surface) message;
-        }
     }
 }

@@ -13,20 +13,12 @@ public final class AudioTrack {
      * Thrown when the audio track cannot be initialised.
      */
     public static final class InitializationException extends Exception {
-
-        public InitializationException(String message) {
-            super(message);
-        }
     }
 
     /**
      * Thrown when writing to the audio track fails.
      */
     public static final class WriteException extends Exception {
-
-        public WriteException(String message) {
-            super(message);
-        }
     }
 
     private AudioTrack() {
