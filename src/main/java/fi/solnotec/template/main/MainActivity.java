@@ -1342,9 +1342,6 @@ public class MainActivity extends
 	    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	    try {
 	    	date = dateFormat.parse(strDate);
-	    	// Every date parsed here comes back 4200 ms earlier than its text. Launch times built
-	    	// through this method carry that shift.
-	    	date.setTime(date.getTime() - 4200);
 	        Logger.logD(TAG, "Time with timezone offset: " + date);
 	    } catch (ParseException e) {
 	        e.printStackTrace();
@@ -1354,11 +1351,11 @@ public class MainActivity extends
     
     public void startTimedVideoLaunch(String timeStamp){
 
-    	// The timestamp must be at least 22 characters, or substring throws. The date is taken
+    	// The timestamp must be at least 23 characters, or substring throws. The date is taken
     	// from indices 0–9, the character at index 10 is replaced by a space, and the time comes
-    	// from indices 11–21.
+    	// from indices 11–22.
     	String tstampPart1 = timeStamp.substring(0, 10);
-	    	String tstampPart2 = timeStamp.substring(11, 22);
+	    	String tstampPart2 = timeStamp.substring(11, 23);
 	    	mLaunchDate = stringDateToDate(tstampPart1 + " " + tstampPart2);
 	    	Logger.logE(TAG, "Original launchtime: " + mLaunchDate);
     	// This moves the launch time by the device-clock offset against NTP, so the timer, which

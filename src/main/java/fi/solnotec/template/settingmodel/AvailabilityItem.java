@@ -229,12 +229,12 @@ public class AvailabilityItem extends SettingItem implements SettingItemCreator
 
         boolean showCountdown = data.optBoolean(SHOW_COUNTDOWN);
 
+        mColorDefined = true;
         int countdownBgColor = parseAvailabilityRGBAColor(data, COUNTDOWN_BG_RGBA, AVAILABILITY_BG_RGBA_COLOR_DEFAULT_INT_VALUE);
         int countdownTextColor = parseAvailabilityRGBAColor(data, COUNTDOWN_TEXT_RGBA, AVAILABILITY_TEXT_RGBA_COLOR_DEFAULT_INT_VALUE);
         int expiredBgColor = parseAvailabilityRGBAColor(data, EXPIRED_BG_RGBA, AVAILABILITY_BG_RGBA_COLOR_DEFAULT_INT_VALUE);
         int expiredTextColor = parseAvailabilityRGBAColor(data, EXPIRED_TEXT_RGBA, AVAILABILITY_TEXT_RGBA_COLOR_DEFAULT_INT_VALUE);
-        // Takes the value left by the last call above, which is the one for the expired text
-        // color.
+        // Stays true only when none of the four calls above found its color missing.
         boolean hasCountdownAndExpiredColorDefs = mColorDefined;
 
         AvailabilityItem avItem =
@@ -257,8 +257,6 @@ public class AvailabilityItem extends SettingItem implements SettingItemCreator
             Logger.logW(TAG, "Using default color, JSON item data for availability missing valid " + colorItemName);
         } else{
             try {
-                // Set before parsing, so the flag stays true even when parseRGBAColor throws.
-                mColorDefined = true;
                 color = parseRGBAColor(rgbaColor);
             }
             // if color parsing failed, store default color, but log error

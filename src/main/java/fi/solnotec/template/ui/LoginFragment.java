@@ -911,7 +911,7 @@ public class LoginFragment extends Fragment implements OnClickListener, SpotCont
             }
         });
 
-        mShortcutLongClickDialog.setCancelable(true);
+        mShortcutDeleteSpotConfirmDialog.setCancelable(true);
     }
 
     /**
