@@ -1709,9 +1709,6 @@ public class MainActivity extends
        }
 
        
-       public interface QRScanResultListener {
-           void onQRScanResult(int resultCode, String data, String extra);
-       }
 
        public void startQRScanning() {
            Logger.logF();
