@@ -25,9 +25,10 @@ final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts the stand-in server and the launcher activity. */
+    /** Starts the stand-in server (playback control "free") and the launcher activity. */
     static MainActivity start() {
         StandInServer.startDefault();
+        StandInServer.setPlaybackControl("free", 0);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
