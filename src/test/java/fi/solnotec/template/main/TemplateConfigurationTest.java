@@ -83,7 +83,7 @@ public class TemplateConfigurationTest {
 
         // apk: the image asset (the committed R has no raw gallery videos).
         app.resetGallery();
-        app.addApkContent();
+        load(app::addApkContent);
         assertEquals(Arrays.asList("PhotoItem Photo 1 asset://gallery_item_1_image.jpg"), items(app.getGallery()));
         assertEquals(1, pagesAfterReopening(activity));
 
@@ -99,7 +99,7 @@ public class TemplateConfigurationTest {
             }
         }
         app.resetGallery();
-        app.addExpansionPackageContent();
+        load(app::addExpansionPackageContent);
         String provider = "content://fi.solnotec.spot.ExpansionContentProvider/";
         assertEquals(Arrays.asList("PhotoItem Photo 1 " + provider + "gallery_item_1.jpg",
                 "VideoItem Video 3 " + provider + "gallery_item_3.mp4"), items(app.getGallery()));
@@ -111,10 +111,17 @@ public class TemplateConfigurationTest {
 
         // json: the gallery JSON of the stand-in server; only its videos are added.
         app.resetGallery();
-        app.addRemoteJsonContent();
+        load(app::addRemoteJsonContent);
         waitFor(() -> app.getGallery().count() == 1);
         assertEquals(Arrays.asList("VideoItem Video 3 http://127.0.0.1:18089/gallery/item3.mp4"), items(app.getGallery()));
         assertEquals(1, pagesAfterReopening(activity));
+    }
+
+    /** Runs a content loader of MyApplication on a worker thread, as its ContentLoaderTask does. */
+    private static void load(Runnable loader) throws InterruptedException {
+        Thread thread = new Thread(loader);
+        thread.start();
+        thread.join();
     }
 
     /** Opens About and closes it, so that a new gallery pager shows the reloaded gallery. */
