@@ -86,7 +86,7 @@ public class AdobeAnalyticsTracker extends AnalyticsTrackerBase {
 	public void trackEventBufferVideo(String videoName) {
 		super.trackEventBufferVideo(videoName);
 		HashMap<String, Object> data = new HashMap<String, Object>();
-		data.put(mAppName + ".CompleteVideo.name", videoName);
+		data.put(mAppName + ".BufferVideo.name", videoName);
 		Analytics.trackAction(mAppName + ".VideoPlayback", data);
 	}
 

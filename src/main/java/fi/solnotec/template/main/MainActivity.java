@@ -445,7 +445,7 @@ public class MainActivity extends
                 } else if (getResources().getString(R.string.gallery_mode).equals("vertical_list")) {
                     showFragmentSet(FragmentSets.GALLERY_SCROLLER_VERTICAL.set);
                 } else if (getResources().getString(R.string.gallery_mode).equals("vertical_grid")) {
-                    showFragmentSet(FragmentSets.GALLERY_SCROLLER_VERTICAL.set);
+                    showFragmentSet(FragmentSets.GALLERY_GRID.set);
                 } else {
                     showFragmentSet(FragmentSets.GALLERY_PAGER.set);
                 }
@@ -555,7 +555,7 @@ public class MainActivity extends
         /* Pushwoosh */
         if (getResources().getBoolean(R.bool.pushwoosh_enabled)) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            String keyPushMessages = getResources().getString(R.string.pref_key_push_message_notifications);
+            String keyPushMessages = getResources().getString(R.string.pref_key_pushwoosh_notifications);
             if (prefs.getBoolean(keyPushMessages, true)) {
                 unregisterReceivers();
             }
@@ -611,7 +611,7 @@ public class MainActivity extends
                 	} else if (getResources().getString(R.string.gallery_mode).equals("vertical_list"))  {
                 		showFragmentSet(FragmentSets.GALLERY_SCROLLER_VERTICAL.set);
                 	} else if (getResources().getString(R.string.gallery_mode).equals("vertical_grid"))  {
-                		showFragmentSet(FragmentSets.GALLERY_SCROLLER_VERTICAL.set);
+                		showFragmentSet(FragmentSets.GALLERY_GRID.set);
                 	} else {
                         showFragmentSet(FragmentSets.GALLERY_PAGER.set);
                 	}
@@ -1106,10 +1106,12 @@ public class MainActivity extends
                 (RelativeLayout) findViewById(R.id.about_settings_controls);
 
 
-        Logger.logD(TAG, "No Preferences fragment found, adding...");
-        getFragmentManager().beginTransaction().add(R.id.about_settings_container,
-                    new PreferencesFragment(),
-                    PreferencesFragment.TAG).commit();
+        if (fragment == null) {
+            Logger.logD(TAG, "No Preferences fragment found, adding...");
+            getFragmentManager().beginTransaction().add(R.id.about_settings_container,
+                        new PreferencesFragment(),
+                        PreferencesFragment.TAG).commit();
+        }
 
         Animation slide_in = AnimationUtils.loadAnimation(this, R.anim.slide_right);
         settingsView.startAnimation(slide_in);
@@ -1639,12 +1641,9 @@ public class MainActivity extends
 							         @Override
 							         public void onClick(DialogInterface dialog, int which) {
 							        	  
-							        	 // The launch notification is cleared only when the
-							        	 // message carried content data. Otherwise it stays
-							        	 // pending.
-							        	 if (mCustomDataString != null){
-							        		 PushManager.getInstance(MainActivity.this).clearLaunchNotification();
-							        	 }
+							        	 // Confirming clears the launch notification, so the
+							        	 // dialog does not come back on the next resume.
+							        	 PushManager.getInstance(MainActivity.this).clearLaunchNotification();
 							             
 							         }
 							     })

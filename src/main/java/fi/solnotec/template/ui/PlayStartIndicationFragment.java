@@ -41,9 +41,9 @@ public class PlayStartIndicationFragment extends Fragment {
 
 	private View mRootView;
 
-	public static AboutFragment newInstance() {
+	public static PlayStartIndicationFragment newInstance() {
 		Logger.logF();
-		AboutFragment fragment = new AboutFragment();
+		PlayStartIndicationFragment fragment = new PlayStartIndicationFragment();
 		Bundle args = new Bundle();
 		fragment.setArguments(args);
 		return fragment;
@@ -79,9 +79,8 @@ public class PlayStartIndicationFragment extends Fragment {
 		
 		mProgressBar = (ProgressBar)mRootView.findViewById(R.id.fragment_play_start_progressBar);
 
-		// About 420 ticks of 10 over 4200 ms push past this max of 2300. The bar is full after
-		// roughly 2300 ms and stays full until the timer finishes.
-		mProgressBar.setMax(2300);
+		// About 420 ticks of 10 over the 4200 ms timer, so the bar fills as the timer runs out.
+		mProgressBar.setMax(4200);
 		mProgressBar.setProgress(0);
 		mProgress = 0;
 
