@@ -1711,9 +1711,6 @@ public class MainActivity extends
        }
 
        
-       public interface QRScanResultListener {
-           void onQRScanResult(int resultCode, String data, String extra);
-       }
 
        public void startQRScanning() {
            Logger.logF();
