@@ -1,0 +1,116 @@
+package fi.solnotec.template.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.ProgressBar;
+
+import com.adobe.mobile.Analytics;
+import com.pushwoosh.PushManager;
+
+import fi.solnotec.app.ui.NetworkStatusAlertActivity;
+import fi.solnotec.spot.R;
+import fi.solnotec.template.analytics.AdobeAnalyticsTracker;
+import fi.solnotec.template.ui.PlayStartIndicationFragment;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The push, double-back and network-alert jobs of MainActivity, and the rules of the play-start
+ * indication and the Adobe tracker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppServicesTest {
+
+    @Test
+    public void pushMessagesShowTheirDialogsAndAConfirmedLaunchNotificationIsCleared() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Started by tapping a notification: the stand-in holds its message as the launch notification.
+        Intent launch = new Intent(app, MainActivity.class).putExtra("PUSH_RECEIVE_EVENT", "{\"title\":\"Welcome\"}");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Welcome", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, PushManager.getInstance(app).getLaunchNotification());
+        controller.pause().resume();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+
+        Intent message = new Intent(app.getPackageName() + ".action.PUSH_MESSAGE_RECEIVE")
+                .putExtra("pw_data_json_string", "{\"title\":\"News\",\"u\":\"{\\\"btn_title\\\":\\\"Read\\\"}\"}");
+        app.sendBroadcast(message);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("News", shadowOf(dialog).getMessage().toString());
+        assertEquals("Read", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        // With push on, destroying the activity unregisters its receivers.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(message).isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void doubleBackExitsTheGallery() {
+        MainActivity activity = BarsTest.startAtGallery();
+        activity.onBackPressed();
+        assertEquals(activity.getString(fi.solnotec.app.R.string.double_back_exit_notification),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void lostConnectionShowsTheNetworkAlert() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent alert = shadowOf(app).getNextStartedActivity();
+        assertEquals(NetworkStatusAlertActivity.class.getName(), alert.getComponent().getClassName());
+        Robolectric.buildActivity(NetworkStatusAlertActivity.class, alert).setup();
+        assertEquals(app.getString(fi.solnotec.app.R.string.network_no_network_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void playStartBarFillsOverTheWholeTimerAndAdobeBufferEventHasItsOwnKey() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.startFirstVideoItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.fragment_play_start_progressBar);
+        assertEquals(4200, bar.getMax());
+        assertTrue(bar.getProgress() > 2500 && bar.getProgress() < bar.getMax());
+        assertTrue(PlayStartIndicationFragment.newInstance() instanceof PlayStartIndicationFragment);
+
+        new AdobeAnalyticsTracker(activity).trackEventBufferVideo("Clip");
+        assertEquals("Spot.VideoPlayback {Spot.BufferVideo.name=Clip}", Analytics.ACTIONS.get(Analytics.ACTIONS.size() - 1));
+    }
+}
