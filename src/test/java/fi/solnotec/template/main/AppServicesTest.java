@@ -36,9 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 /**
- * The push, double-back and network-alert jobs of MainActivity, and the rules of the play-start
- * indication and the Adobe tracker.
+ * The push, double-back and network-alert jobs of MainActivity, and the rules of the grid gallery
+ * mode, the play-start indication and the Adobe tracker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesTest {
@@ -98,6 +100,18 @@ public class AppServicesTest {
         Robolectric.buildActivity(NetworkStatusAlertActivity.class, alert).setup();
         assertEquals(app.getString(fi.solnotec.app.R.string.network_no_network_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999-mnc1")
+    public void gridGalleryModeStartsAtTheGridAndBackFromAboutReturnsThere() {
+        StandInServer.startDefault();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(MainActivity.FragmentSets.GALLERY_GRID, MainActivity.FragmentSets.fromValue(activity.getCurrentFragmentSet()));
+        activity.findViewById(R.id.title_bar_info_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        assertEquals(MainActivity.FragmentSets.GALLERY_GRID, MainActivity.FragmentSets.fromValue(activity.getCurrentFragmentSet()));
     }
 
     @Test
