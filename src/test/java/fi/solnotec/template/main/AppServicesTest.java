@@ -12,7 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.widget.ProgressBar;
 
 import com.adobe.mobile.Analytics;
@@ -21,7 +25,9 @@ import com.pushwoosh.PushManager;
 import fi.solnotec.app.ui.NetworkStatusAlertActivity;
 import fi.solnotec.spot.R;
 import fi.solnotec.template.analytics.AdobeAnalyticsTracker;
+import fi.solnotec.template.model.Gallery;
 import fi.solnotec.template.ui.PlayStartIndicationFragment;
+import fi.solnotec.template.ui.PlayerFragment;
 
 import java.time.Duration;
 
@@ -39,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /**
- * The push, double-back and network-alert jobs of MainActivity, and the rules of the grid gallery
+ * The push, NFC, double-back and network-alert jobs of MainActivity, and the rules of the grid gallery
  * mode, the play-start indication and the Adobe tracker.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +77,30 @@ public class AppServicesTest {
         // With push on, destroying the activity unregisters its receivers.
         controller.pause().stop().destroy();
         assertTrue(shadowOf(app).getReceiversForIntent(message).isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void nfcCardboardTagTurnsVrOnInThePlayer() throws InterruptedException {
+        StandInServer.startDefault();
+        StandInServer.setPlaybackControl("free", 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Gallery gallery = MyApplication.getInstance().getGallery();
+        // The splash ends, the gallery loads and the playback control server allows playing.
+        for (int i = 0; i < 300 && (gallery.count() == 0 || activity.getPlayControlMode() != PlaybackControl.PlayControlMode.FREE); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        activity.onGalleryItemSelected(gallery.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        PlayerFragment player = (PlayerFragment) activity.getFragmentManager().findFragmentByTag(PlayerFragment.TAG_FRAGMENT);
+        assertEquals(110f, player.getCamera().getPerspectiveDFOV(), 0);
+
+        NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "cardboard://"));
+        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {tag}));
+        assertEquals(120f, player.getCamera().getPerspectiveDFOV(), 0);
     }
 
     @Test
