@@ -22,28 +22,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
 /**
- * Starts the app as a user would, under Robolectric with the stand-in server: the configuration
- * named by the system property "config" (empty: the default, the spot app; "mcc999": the
- * template) is applied before the manifest's application is created, then the manifest's
- * launcher activity is started and the screen left to settle for a few seconds. Prints the
- * fragment set, the visible fragments and texts, and saves the screen as
- * target/start-&lt;config&gt;.png. Not named *Test: run it with the README's command.
+ * Starts the app as a user would, under Robolectric with the stand-in server, in the
+ * configuration that the method names: spot (the default resources, the spot app) or template
+ * (the resource variant mcc999). The manifest's application is created in that configuration,
+ * then the manifest's launcher activity is started and the screen left to settle for a few
+ * seconds. Prints the fragment set, the visible fragments and texts, and saves the screen as
+ * target/start-&lt;configuration&gt;.png. Not named *Test: run it with the README's command.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartApp {
 
     @Test
-    public void start() throws Exception {
-        String config = System.getProperty("config", "");
-        StandInServer.startDefault();
-        RuntimeEnvironment.setQualifiers(config);
+    public void spot() throws Exception {
+        start("spot");
+    }
 
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void template() throws Exception {
+        start("template");
+    }
+
+    private static void start(String config) throws Exception {
+        StandInServer.startDefault();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
@@ -57,7 +63,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
 
-        System.out.println("Configuration: " + (config.isEmpty() ? "default (spot app)" : config));
+        System.out.println("Configuration: " + config);
         System.out.println("Application: " + activity.getApplication().getClass().getName());
         System.out.println("Activity: " + activity.getClass().getName());
         if (activity instanceof MainActivity) {
@@ -74,7 +80,7 @@ public class StartApp {
 
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
-        File png = new File("target", "start-" + (config.isEmpty() ? "default" : config) + ".png");
+        File png = new File("target", "start-" + config + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
