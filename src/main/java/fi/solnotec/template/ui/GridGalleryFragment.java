@@ -419,6 +419,7 @@ public class GridGalleryFragment extends Fragment {
             } else {
                 thumbView.setImagePlaceholderResource(R.drawable.default_cover);
             }
+            thumbView.setImageContentPriority(5); // Thumbnail loading priority
 
             return v;
         }

@@ -8,10 +8,12 @@ import static fi.solnotec.template.main.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import fi.solnotec.spot.R;
@@ -69,10 +71,11 @@ public class GalleryModesTest {
         column.getChildAt(0).performClick();
         assertPlaying(activity, gallery, 0);
 
-        // Grid: a cell per item; a tap on a cell selects its item.
+        // Grid: a cell per item, each showing its thumbnail; a tap on a cell selects its item.
         show(activity, FragmentSets.GALLERY_GRID);
         GridView grid = (GridView) activity.findViewById(R.id.gallery_gridview);
         assertEquals(3, grid.getChildCount());
+        waitFor(() -> thumbnails(grid) == 3);
         grid.performItemClick(grid.getChildAt(2), 2, grid.getItemIdAtPosition(2));
         assertPlaying(activity, gallery, 2);
     }
@@ -82,6 +85,15 @@ public class GalleryModesTest {
         assertEquals(FragmentSets.PLAYER, current(activity));
         assertEquals(1, gallery.getSelected().size());
         assertSame(gallery.get(index), gallery.getSelected().get(0));
+    }
+
+    private static int thumbnails(GridView grid) {
+        int shown = 0;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ImageView thumbnail = (ImageView) grid.getChildAt(i).findViewById(R.id.image_content_view_image);
+            shown += thumbnail.getDrawable() instanceof BitmapDrawable ? 1 : 0;
+        }
+        return shown;
     }
 
     private static List<String> titles(ViewGroup items, int titleId) {
