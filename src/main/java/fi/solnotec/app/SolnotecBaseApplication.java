@@ -102,10 +102,11 @@ public class SolnotecBaseApplication extends Application implements ConnectionSt
 		Logger.logF();
 		
 		// The flag starts as true, so an initial success is silent and only a change to down, or
-		// back up, is broadcast.
+		// back up, is broadcast and closes the alert.
 		if(mIsNetworkConnected == false){
 			mIsNetworkConnected = true;
 			localBroadcastNetworkStatus(); // notify app components of network status changes
+			hideNetworkStatusAlert();
 		}
 	}
 

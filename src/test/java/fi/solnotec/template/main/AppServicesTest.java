@@ -116,7 +116,7 @@ public class AppServicesTest {
     }
 
     @Test
-    public void lostConnectionShowsTheNetworkAlert() {
+    public void lostConnectionShowsTheNetworkAlertUntilItComesBack() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(MainActivity.class).setup();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -127,9 +127,23 @@ public class AppServicesTest {
 
         Intent alert = shadowOf(app).getNextStartedActivity();
         assertEquals(NetworkStatusAlertActivity.class.getName(), alert.getComponent().getClassName());
-        Robolectric.buildActivity(NetworkStatusAlertActivity.class, alert).setup();
+        ActivityController<NetworkStatusAlertActivity> alertController =
+                Robolectric.buildActivity(NetworkStatusAlertActivity.class, alert).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(fi.solnotec.app.R.string.network_no_network_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+                shadowOf(dialog).getTitle().toString());
+
+        // Back up: the application sends the alert its hide action, which closes it.
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent hide = shadowOf(app).getNextStartedActivity();
+        assertEquals(NetworkStatusAlertActivity.ACTION_HIDE, hide.getAction());
+        alertController.newIntent(hide);
+        assertTrue(alertController.get().isFinishing());
+        alertController.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
