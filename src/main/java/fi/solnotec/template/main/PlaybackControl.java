@@ -31,6 +31,7 @@ public class PlaybackControl {
     private long mPollingDelay = 5000;
     private Handler mHandler;
     private Runnable mRunnable;
+    private PCJSONParserTask mTask;
 
     public enum PlayControlMode {
         FREE, OFF, TIMESET
@@ -64,16 +65,25 @@ public class PlaybackControl {
      */
     public void stopPolling(){
         mHandler.removeCallbacksAndMessages(null);
+        // A request in flight would report and queue the next one.
+        if (mTask != null) {
+            mTask.cancel(false);
+        }
     }
 
     public void startJSONPolling() {
-
-        mHandler = new Handler();
+        // One poll chain: a new start replaces a running one.
+        if (mHandler == null) {
+            mHandler = new Handler();
+        } else {
+            stopPolling();
+        }
         mRunnable = new Runnable() {
             @Override
             public void run() {
 
-                new PCJSONParserTask().execute();
+                mTask = new PCJSONParserTask();
+                mTask.execute();
             }
         };
         // A delay of 0 sends the first request at once. Later requests are only queued from

@@ -43,7 +43,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 
         if(mContext.getResources().getBoolean(R.bool.pushwoosh_enabled)) {
             // Each category has no title and holds one checkbox, persisted under its key in the
-            // default shared preferences.
+            // default shared preferences. Unset reads as on in the app, so each box defaults to on.
             PreferenceCategory categoryVoicemail = new PreferenceCategory(preferenceScreen.getContext());
             preferenceScreen.addPreference(categoryVoicemail);
 
@@ -51,6 +51,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
             // This key must match the one compared in onSharedPreferenceChanged(), or the change
             // is ignored.
             savePassword.setKey(mContext.getResources().getString(R.string.pref_key_pushwoosh_notifications));
+            savePassword.setDefaultValue(true);
             savePassword.setTitle(mContext.getResources().getString(R.string.pref_title_pushwoosh_notifications));
             savePassword.setSummary(mContext.getResources().getString(R.string.pref_summary_pushwoosh_notifications));
             categoryVoicemail.addPreference(savePassword);
@@ -62,6 +63,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 
             CheckBoxPreference nfcEnabled = new CheckBoxPreference(preferenceScreen.getContext());
             nfcEnabled.setKey(mContext.getResources().getString(R.string.pref_key_nfc_enabled));
+            nfcEnabled.setDefaultValue(true);
             nfcEnabled.setTitle(mContext.getResources().getString(R.string.pref_title_nfc_enabled));
             nfcEnabled.setSummary(mContext.getResources().getString(R.string.pref_summary_nfc_enabled));
             categoryVoicemail.addPreference(nfcEnabled);
@@ -73,6 +75,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 
             CheckBoxPreference livesyncEnabled = new CheckBoxPreference(preferenceScreen.getContext());
             livesyncEnabled.setKey(mContext.getResources().getString(R.string.pref_key_livesync));
+            livesyncEnabled.setDefaultValue(true);
             livesyncEnabled.setTitle(mContext.getResources().getString(R.string.pref_title_livesync));
             livesyncEnabled.setSummary(mContext.getResources().getString(R.string.pref_summary_livesync));
             categoryVoicemail.addPreference(livesyncEnabled);

@@ -2,13 +2,13 @@ package fi.solnotec.template.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +17,8 @@ import com.pushwoosh.PushManager;
 
 import fi.solnotec.spot.R;
 import fi.solnotec.template.ui.PreferencesFragment;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AboutSettingsTest {
 
     @Test
-    public void aboutShowsTextsAndVersionAndSettingsTogglesReachMainActivity() {
+    public void aboutShowsTextsAndVersionAndSettingsTogglesReachMainActivity() throws InterruptedException {
         MainActivity activity = BarsTest.startAtGallery();
         activity.findViewById(R.id.title_bar_info_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -54,7 +56,7 @@ public class AboutSettingsTest {
 
         PreferencesFragment preferences = (PreferencesFragment)
                 activity.getFragmentManager().findFragmentByTag(PreferencesFragment.TAG);
-        // An unset preference reads as on but its box shows unchecked: the first tap turns it on.
+        // Each box shows the setting in force (unset reads as on): a tap turns it off, a second one on.
         int[][] toggles = {
                 {R.string.pref_key_pushwoosh_notifications, R.string.push_messages_on, R.string.push_messages_off},
                 {R.string.pref_key_nfc_enabled, R.string.nfc_on, R.string.nfc_off},
@@ -62,15 +64,34 @@ public class AboutSettingsTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         for (int[] toggle : toggles) {
             String key = activity.getString(toggle[0]);
-            tap(preferences, key);
-            assertEquals(activity.getString(toggle[1]), ShadowToast.getTextOfLatestToast());
-            assertTrue(prefs.getBoolean(key, false));
+            assertTrue(((CheckBoxPreference) preferences.findPreference(key)).isChecked());
             tap(preferences, key);
             assertEquals(activity.getString(toggle[2]), ShadowToast.getTextOfLatestToast());
             assertFalse(prefs.getBoolean(key, true));
+            // Push off unregisters through MainActivity.disablePushwoosh.
+            assertEquals(toggle[0] != R.string.pref_key_pushwoosh_notifications, PushManager.getPushToken(activity) != null);
+            tap(preferences, key);
+            assertEquals(activity.getString(toggle[1]), ShadowToast.getTextOfLatestToast());
+            assertTrue(prefs.getBoolean(key, false));
         }
-        // Push off unregistered through MainActivity.disablePushwoosh.
-        assertNull(PushManager.getPushToken(activity));
+
+        // Live sync off stops the polling of the playback control; on again starts one poll chain.
+        int[] reports = {0};
+        activity.getPlayBackControl().setPlayerControlListener((mode, id, time) -> reports[0]++);
+        tap(preferences, activity.getString(R.string.pref_key_livesync));
+        pollPeriods(3);
+        assertEquals(0, reports[0]);
+        tap(preferences, activity.getString(R.string.pref_key_livesync));
+        pollPeriods(3);
+        assertTrue("reports " + reports[0], reports[0] >= 2 && reports[0] <= 3);
+    }
+
+    /** Runs poll periods (5 s each) of the main looper, letting each request answer. */
+    private static void pollPeriods(int periods) throws InterruptedException {
+        for (int i = 0; i < periods * 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** Taps the preference with the key in the preference list, as a user would. */
