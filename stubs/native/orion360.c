@@ -32,6 +32,8 @@
 #define TOUCH_RAD_PER_PX 0.005f
 #define TAP_SLOP_PX 10.0f
 #define LONG_CLICK_MS 500
+#define DOUBLE_TAP_MS 300
+#define DOUBLE_TAP_SLOP_PX 100.0f
 #define MAX_TARGETS 64
 
 /* DirectionWatcher.Status */
@@ -48,7 +50,8 @@ typedef struct {
     float width, height;                /* fragment: surface size */
     int pointers, single, moved;        /* fragment: touch state, pointer ids 0 and 1 */
     float x[2], y[2], nx[2], ny[2], downX, downY;
-    jlong downTime;
+    jlong downTime, tapTime;            /* fragment: last down, end of a first tap */
+    float tapX, tapY;
     float *trace;                       /* trace player: records ts, w, x, y, z */
     int traceCount, playing;
     double pos, clock;
@@ -243,16 +246,22 @@ static void touch_move(int fragment)
     memcpy(f->y, f->ny, sizeof f->y);
 }
 
-static void tap(JNIEnv *env, int fragment, float x, float y, int longClick)
+/* A second quick tap at about the same place as a first one is a double click. */
+static void tap(JNIEnv *env, int fragment, float x, float y, jlong time, int longClick)
 {
     Obj *f = obj(fragment);
     int targets[MAX_TARGETS];
     int n = collect(fragment, TOUCH_CLICK_LISTENER, targets);
     float nx = f->width > 0 ? x / f->width : x, ny = f->height > 0 ? y / f->height : y;
+    int doubleClick = !longClick && f->tapTime && f->downTime - f->tapTime <= DOUBLE_TAP_MS
+                      && hypotf(x - f->tapX, y - f->tapY) <= DOUBLE_TAP_SLOP_PX;
+    f->tapTime = longClick || doubleClick ? 0 : time;
+    f->tapX = x;
+    f->tapY = y;
     for (int i = 0; i < n && !(*env)->ExceptionCheck(env); i++)
         if (obj(targets[i])->java)
-            call_click(env, obj(targets[i])->java,
-                       longClick ? "Java_onDisplayLongClick" : "Java_onDisplayClick", nx, ny);
+            call_click(env, obj(targets[i])->java, longClick ? "Java_onDisplayLongClick"
+                       : doubleClick ? "Java_onDisplayDoubleClick" : "Java_onDisplayClick", nx, ny);
 }
 
 /* Turns a trace player and its controllables to the last record at or before its position. */
@@ -570,7 +579,7 @@ JNIEXPORT void JNICALL Java_fi_solnotec_orion360_OrionFragment_nativeOnTouchEven
         break;
     case ACTION_UP:
         if (f->pointers == 1 && !f->moved)
-            tap(env, id, x, y, time - f->downTime >= LONG_CLICK_MS);
+            tap(env, id, x, y, time, time - f->downTime >= LONG_CLICK_MS);
         f->pointers = 0;
         break;
     }

@@ -97,6 +97,11 @@ public class PlayerTest {
         assertEquals(VideoPlaybackState.PAUSE, content.getVideoPlaybackState());
         playButton.performClick();
         assertEquals(VideoPlaybackState.PLAY, content.getVideoPlaybackState());
+        // So does a double tap on the view (its first tap toggles the controls).
+        doubleTap();
+        assertEquals(VideoPlaybackState.PAUSE, content.getVideoPlaybackState());
+        doubleTap();
+        assertEquals(VideoPlaybackState.PLAY, content.getVideoPlaybackState());
 
         // With a duration reported (as a playing video does), dragging the seek bar seeks on release.
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.player_controls_seekbar);
@@ -211,6 +216,15 @@ public class PlayerTest {
         View view = mPlayer.getView();
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 320, 240, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 320, 240, 0));
+        idle(100);
+    }
+
+    private void doubleTap() {
+        View view = mPlayer.getView();
+        for (long time : new long[] {1000, 1200}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, time, MotionEvent.ACTION_DOWN, 320, 240, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0, time + 50, MotionEvent.ACTION_UP, 320, 240, 0));
+        }
         idle(100);
     }
 
