@@ -18,7 +18,8 @@ public class Cache {
 	private File mDirectory;
 
 	public Cache(Context context, String directoryPrefix) {
-		mDirectory = new File(context.getCacheDir(), directoryPrefix);
+		// No prefix (no spot logged in): the cache directory itself.
+		mDirectory = directoryPrefix == null ? context.getCacheDir() : new File(context.getCacheDir(), directoryPrefix);
 	}
 
 	/**

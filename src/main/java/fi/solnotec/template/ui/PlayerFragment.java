@@ -416,10 +416,13 @@ public class PlayerFragment extends OrionFragment implements GalleryListener {
             GalleryItem selected = selections.get(0);
             Uri uri = selected.getGalleryItemDefaultContentUri();
             if (uri != null) {
-                // Without spot_app any item loads directly. With spot_app, videos load directly
-                // and photos may need a download first.
+                // Without spot_app any item but an http(s) photo loads directly. With spot_app,
+                // videos load directly and photos may need a download first.
                 if (!mContext.getResources().getBoolean(R.bool.spot_app)) {
-
+                    if (selected instanceof PhotoItem && uri.toString().startsWith("http")) {
+                        photoItemOnResume((PhotoItem)selected);
+                        return;
+                    }
                     contentSetSource(uri.toString());
                     mIsCameraDefaultDirectionSet = false;
                     updateCamera();
@@ -599,7 +602,10 @@ public class PlayerFragment extends OrionFragment implements GalleryListener {
             setMenuButtonVisiblity(true);
         }
         Uri uri = galleryItem.getGalleryItemDefaultContentUri();
-        if (uri != null) {
+        if (galleryItem instanceof PhotoItem && uri != null && uri.toString().startsWith("http")) {
+            // The image source loads only local files: download the photo first.
+            photoItemOnResume((PhotoItem)galleryItem);
+        } else if (uri != null) {
             contentSetSource(uri.toString());
         }
         turnCameraToDefaultYaw();

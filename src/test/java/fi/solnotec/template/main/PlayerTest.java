@@ -83,6 +83,15 @@ public class PlayerTest {
         idle(1000);
         assertEquals(FragmentSets.GALLERY_PAGER, current(activity));
 
+        // An http photo (the urls option) is downloaded, then drawn from the file.
+        mPlayer.onEGLContextDestroyed(null, null);
+        play(activity, gallery.get(1));
+        waitFor(() -> contentGroup().getSourceURIs().get(0).startsWith("file:"));
+        mPlayer.onDrawFrame(null);
+        assertTrue(requiredSources().iterator().next().getGLTextureHandle() > 0);
+        activity.findViewById(R.id.player_title_panel_close_button).performClick();
+        idle(1000);
+
         // A video needs a valid licence: the native stand-in refuses every one.
         mPlayer.onEGLContextDestroyed(null, null);
         play(activity, gallery.get(3));
@@ -168,6 +177,8 @@ public class PlayerTest {
         openVrGallery();
         gaze(QuatF.fromEulerAnglesZXY(0f, 0f, (float) (-Math.PI / 2)), 130);
         assertSame(gallery.get(0), gallery.getSelected().get(0));
+        // The http photo is downloaded first, then drawn from the file.
+        waitFor(() -> content.getSourceURIs().get(0).startsWith("file:"));
         assertEquals(Arrays.asList(gallery.get(0).getGalleryItemDefaultContentUri().toString()), content.getSourceURIs());
     }
 
