@@ -30,7 +30,6 @@ import fi.solnotec.orion360.item.OrionViewportItem;
 import fi.solnotec.orion360.source.OrionSource;
 import fi.solnotec.orion360.watcher.DirectionWatcher;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,11 +124,6 @@ public class OrionFragmentTest {
     public void fragmentShowsImageAndTouchMovesCamera() throws Exception {
         OrionContext.init(mActivity);
         mFragment.mUri = "asset://gallery_room_white.jpg";
-        // Robolectric's GLES20 reports no limits, so the test gives OrionContext the texture size
-        // that updateMaxTextureSize reads from the GL driver.
-        Field maxTextureSize = OrionContext.class.getDeclaredField("mMaxTextureSize");
-        maxTextureSize.setAccessible(true);
-        maxTextureSize.setInt(null, 4096);
         start();
         assertSame(mFragment.mCamera, mFragment.mViewport.getCamera());
         mFragment.onDrawFrame(null);

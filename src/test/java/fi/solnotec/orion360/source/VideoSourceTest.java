@@ -2,15 +2,12 @@ package fi.solnotec.orion360.source;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -20,13 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import fi.solnotec.orion360.OrionContext;
-import fi.solnotec.orion360.exception.LicenseVerificationException;
 import standin.StandInServer;
 
 /**
- * A video URI reaches the licence check, which the native stand-in keeps in force. Behind it the
- * two players are driven as OrionVideoSource drives them, reporting to a recording listener.
+ * Behind the licence check (PlayerTest shows it in force), the two players are driven as
+ * OrionVideoSource drives them, reporting to a recording listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSourceTest {
@@ -61,23 +56,6 @@ public class VideoSourceTest {
 
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    @Test
-    public void videoSourceRefusedWithoutLicence() throws Exception {
-        OrionContext.init(RuntimeEnvironment.getApplication());
-        try {
-            // Private; OrionFragment reaches it only once GL reports a texture size, which
-            // Robolectric's GLES20 does not.
-            Method create = OrionContext.class.getDeclaredMethod("createSourceFromURI", String.class);
-            create.setAccessible(true);
-            create.invoke(null, "file:///sdcard/clip.mp4");
-            fail("a video source was created without a licence");
-        } catch (InvocationTargetException e) {
-            assertTrue(e.getCause() instanceof LicenseVerificationException);
-        } finally {
-            OrionContext.destroy();
-        }
     }
 
     @Test

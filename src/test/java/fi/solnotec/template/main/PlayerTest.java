@@ -196,11 +196,6 @@ public class PlayerTest {
         activity.onGalleryItemSelected(item);
         idle(1000);
         mPlayer = fragment(activity, PlayerFragment.class);
-        // Robolectric's GLES20 reports no limits, so the test gives OrionContext the texture size
-        // that updateMaxTextureSize reads from the GL driver.
-        Field maxTextureSize = OrionContext.class.getDeclaredField("mMaxTextureSize");
-        maxTextureSize.setAccessible(true);
-        maxTextureSize.setInt(null, 4096);
         mPlayer.onEGLContextCreated(null, null);
         mPlayer.onSurfaceCreated(null, null);
         mPlayer.onSurfaceChanged(null, 640, 480);
