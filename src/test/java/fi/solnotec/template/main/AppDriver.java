@@ -3,7 +3,12 @@ package fi.solnotec.template.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import fi.solnotec.app.ui.FragmentActivityBase;
 import fi.solnotec.template.model.Gallery;
@@ -70,6 +75,28 @@ final class AppDriver {
             }
         }
         return null;
+    }
+
+    /**
+     * Whether the button's image, drawn with its tint, keeps its word: some pixels are opaque,
+     * others (the word or its ground) clear.
+     */
+    static boolean showsAWord(ImageView button) {
+        Drawable drawable = button.getDrawable();
+        Bitmap image = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1),
+                Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, image.getWidth(), image.getHeight());
+        drawable.draw(new Canvas(image));
+        int opaque = 0;
+        int clear = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                int alpha = Color.alpha(image.getPixel(x, y));
+                opaque += alpha == 255 ? 1 : 0;
+                clear += alpha == 0 ? 1 : 0;
+            }
+        }
+        return opaque > 0 && clear > 0;
     }
 
     /** Each item as "Class title uri". */

@@ -1,5 +1,6 @@
 package fi.solnotec.template.main;
 
+import static fi.solnotec.template.main.AppDriver.showsAWord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -82,9 +83,13 @@ public class SpotGalleryTest extends SpotTestBase {
         loginToGallery("0000");
         mActivity.findViewById(R.id.title_bar_spot_logo_button).performClick();
         assertEquals("http://example.com/harbour", browsed());
+        // The spot's text colour tints the buttons; each keeps its word.
+        assertTrue(showsAWord(mActivity.findViewById(R.id.title_bar_back_button)));
+        assertTrue(showsAWord(mActivity.findViewById(R.id.title_bar_info_button)));
 
         mActivity.findViewById(R.id.title_bar_info_button).performClick();
         waitFor(FragmentSets.ABOUT);
+        assertTrue(showsAWord(mActivity.findViewById(R.id.about_close_button)));
         TextView about = mActivity.findViewById(R.id.about_copyright_text);
         assertEquals("Harbour Walk: a 360 tour of the old harbour.", about.getText().toString().trim());
         assertEquals(0xff0d47a1, about.getCurrentTextColor());
@@ -95,6 +100,7 @@ public class SpotGalleryTest extends SpotTestBase {
         waitForMode(PlaybackControl.PlayControlMode.FREE);
         showPage(0).findViewById(R.id.gallery_item_play_normal_button).performClick();
         waitFor(FragmentSets.PLAYER);
+        assertTrue(showsAWord(mActivity.findViewById(R.id.player_title_panel_close_button)));
         mActivity.findViewById(R.id.player_title_panel_logo_button_spot).performClick();
         assertEquals("http://example.com/harbour/player", browsed());
     }

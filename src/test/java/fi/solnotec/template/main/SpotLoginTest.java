@@ -1,5 +1,6 @@
 package fi.solnotec.template.main;
 
+import static fi.solnotec.template.main.AppDriver.showsAWord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -146,6 +147,7 @@ public class SpotLoginTest extends SpotTestBase {
                 ((TextView) mActivity.findViewById(R.id.waiting_room_message)).getText().toString());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.waiting_room_countdown_container).getVisibility());
         assertEquals(0xfffff8e1, backgroundColor(mActivity.findViewById(R.id.waitingroom_container)));
+        assertTrue(showsAWord(mActivity.findViewById(R.id.waiting_room_close_icon)));
 
         // The countdown ends on the looper's clock, which waitFor keeps behind the real time
         // that the spot's opening is checked against.

@@ -5,6 +5,7 @@ import static fi.solnotec.template.main.AppDriver.fragment;
 import static fi.solnotec.template.main.AppDriver.idle;
 import static fi.solnotec.template.main.AppDriver.items;
 import static fi.solnotec.template.main.AppDriver.show;
+import static fi.solnotec.template.main.AppDriver.showsAWord;
 import static fi.solnotec.template.main.AppDriver.start;
 import static fi.solnotec.template.main.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 
 import fi.solnotec.spot.R;
 import fi.solnotec.template.main.MainActivity.FragmentSets;
@@ -69,6 +71,7 @@ public class TemplateConfigurationTest {
         idle(3000);
         assertEquals(FragmentSets.SPLASH_WITH_BUTTON, current(activity));
         assertEquals(View.VISIBLE, button.getVisibility());
+        assertTrue(showsAWord((ImageView) button));
         button.performClick();
         idle(1000);
         assertEquals(FragmentSets.GALLERY_PAGER, current(activity));
