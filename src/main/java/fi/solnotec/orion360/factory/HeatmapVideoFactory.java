@@ -421,7 +421,7 @@ public class HeatmapVideoFactory extends HeatmapFactory {
                             boolean foundRotations = rotationTrace.findInterval(videoInterval[0], videoInterval[1], relatedRotations);
 
                             if (foundRotations) {
-                                // --- add a sample per rotation and spread its heat
+                                // --- add a sample per rotation
                                 final Vec3F sampleDirection = new Vec3F();
                                 final float cutoffAngleCos = (float) Math.cos(mMaxAngle);
                                 for (int n=relatedRotations[0]; n<relatedRotations[1]; ++n) {
@@ -468,37 +468,36 @@ public class HeatmapVideoFactory extends HeatmapFactory {
                                     }
 
                                     currentSample.updateVertexWeights();
-
-                                    // --- iterate all samples and add their heat to currentFrame
-                                    final float timeWindowInSeconds = heatmapVideo.frameOffsetMs / 1000.0f; // [millis] / 1000 = [seconds]
-                                    final float overallHeat = timeWindowInSeconds * mMaxHeatFlow;
-                                    final float sampleHeat = overallHeat / mCurrentChunk.sampleCount;
-                                    for (SampleData sample : mCurrentChunk.samples.subList(0, mCurrentChunk.sampleCount)) {
-                                        for (VertexData vertex : sample.affectedVertexes.subList(0, sample.affectedVertexCount)) {
-                                            int sumHeat = previousFrame[vertex.index];
-                                            float coolHeat = (int) (sumHeat * mCooldownFactor);
-                                            if (coolHeat < mCooldownMin) {
-                                                coolHeat = mCooldownMin;
-                                            }
-                                            if (coolHeat > sumHeat) {
-                                                sumHeat = 0;
-
-                                            } else {
-                                                sumHeat -= coolHeat;
-                                            }
-
-                                            // Heat from every rotation and every overlapping video
-                                            // trace accumulates into the same entry, and each
-                                            // addition is truncated to an int.
-                                            currentFrame[vertex.index] += (int) (vertex.sampleWeight * sampleHeat);
-                                        }
-                                    }
-                                    mCurrentChunk.clear();
                                 }
                             }
                         }
                     }
                 }
+
+                // --- iterate all samples and add their heat to currentFrame
+                final float timeWindowInSeconds = heatmapVideo.frameOffsetMs / 1000.0f; // [millis] / 1000 = [seconds]
+                final float overallHeat = timeWindowInSeconds * mMaxHeatFlow;
+                final float sampleHeat = overallHeat / mCurrentChunk.sampleCount;
+                for (SampleData sample : mCurrentChunk.samples.subList(0, mCurrentChunk.sampleCount)) {
+                    for (VertexData vertex : sample.affectedVertexes.subList(0, sample.affectedVertexCount)) {
+                        int sumHeat = previousFrame[vertex.index];
+                        float coolHeat = (int) (sumHeat * mCooldownFactor);
+                        if (coolHeat < mCooldownMin) {
+                            coolHeat = mCooldownMin;
+                        }
+                        if (coolHeat > sumHeat) {
+                            sumHeat = 0;
+
+                        } else {
+                            sumHeat -= coolHeat;
+                        }
+
+                        // The frame's heat is split over its samples from every rotation and every
+                        // overlapping video trace, and each addition is truncated to an int.
+                        currentFrame[vertex.index] += (int) (vertex.sampleWeight * sampleHeat);
+                    }
+                }
+                mCurrentChunk.clear();
 
                 // A cancel leaves a partly written file and returns false, so no ready message is
                 // sent for it.

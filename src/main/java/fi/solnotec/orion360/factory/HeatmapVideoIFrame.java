@@ -34,8 +34,8 @@ public class HeatmapVideoIFrame {
         int size = 0;
 
         int holdInt = frame[0];
-        int holdCount = 1;
-        for (int n = 1; n < frame.length; ++n) {
+        int holdCount = 0;
+        for (int n = 0; n < frame.length; ++n) {
             int newInt = frame[n];
 
             if (newInt >= Integer.MAX_VALUE - MAX_HOLD) {
@@ -98,12 +98,12 @@ public class HeatmapVideoIFrame {
 
         int newHoldCount = 0;
         int newHoldInt = 0;
-        int holdCount = 1;
+        int holdCount = 0;
 
         boolean writeEscape = false;
         boolean writeHold = false;
 
-        for (int n = 1; n < frame.length; ++n) {
+        for (int n = 0; n < frame.length; ++n) {
             int newInt = frame[n];
 
             // -> if escape required

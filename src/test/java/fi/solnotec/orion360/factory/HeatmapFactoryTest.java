@@ -1,5 +1,6 @@
 package fi.solnotec.orion360.factory;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
@@ -10,6 +11,8 @@ import android.os.Looper;
 
 import fi.solnotec.math.QuatF;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -184,5 +187,60 @@ public class HeatmapFactoryTest {
             System.arraycopy(frame, 0, prev, 0, 4);
         }
         reader.close();
+    }
+
+    /**
+     * Looks front at the given timestamps and returns the heat of frame 0 (0-33 ms) in the video
+     * heatmap of a mesh with only the front vertex.
+     */
+    private int videoFrontHeat(String name, int... ts) throws Exception {
+        File rotationTrace = mTmp.newFile(name + ".rotation");
+        DataOutputStream os = new DataOutputStream(new FileOutputStream(rotationTrace));
+        for (int t : ts) {
+            os.writeInt(t);
+            os.writeFloat(LOOK_FRONT.w);
+            os.writeFloat(LOOK_FRONT.x);
+            os.writeFloat(LOOK_FRONT.y);
+            os.writeFloat(LOOK_FRONT.z);
+        }
+        os.close();
+        File videoTrace = mTmp.newFile(name + ".trace");
+        os = new DataOutputStream(new FileOutputStream(videoTrace));
+        os.writeInt(0);
+        os.writeInt(0);
+        os.writeInt(330);
+        os.writeInt(330);
+        os.close();
+        File out = new File(mTmp.getRoot(), name + ".video");
+
+        run(new HeatmapVideoFactory(new Recorder(), writeFloats(name + ".mesh", new float[] {0, 0, -1}).getPath(),
+                out.getPath(), HeatmapFactory.OverwriteMode.OVERWRITE), rotationTrace.getPath(), videoTrace.getPath());
+        HeatmapVideo.Reader reader = new HeatmapVideo().createReader(out);
+        assertEquals(0, reader.scan());
+        assertEquals(0, reader.seekToPosition(0));
+        int[] frame = new int[1];
+        reader.copyFrame(frame);
+        reader.close();
+        return frame[0];
+    }
+
+    @Test
+    public void videoHeatmapSplitsFrameHeatOverItsSamples() throws Exception {
+        // 0.033 s * 160000 = 5280 per frame, however many samples the frame holds.
+        assertEquals(5280, videoFrontHeat("once", 0));
+        assertEquals(5280, videoFrontHeat("thrice", 0, 11, 22));
+    }
+
+    @Test
+    public void videoIFrameEscapesReservedFirstValue() throws Exception {
+        // 2147479864 is at least MAX - 4096, so it must be escaped at index 0 as at index 1.
+        for (int[] frame : new int[][] {{2147479864, 0, 0}, {0, 2147479864, 0}}) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            assertEquals(HeatmapVideoIFrame.getSize(frame),
+                    HeatmapVideoIFrame.writeFrame(new DataOutputStream(bytes), frame));
+            int[] back = new int[3];
+            HeatmapVideoIFrame.readFrame(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), back);
+            assertArrayEquals(frame, back);
+        }
     }
 }
