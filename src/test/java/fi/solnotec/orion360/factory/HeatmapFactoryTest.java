@@ -3,7 +3,6 @@ package fi.solnotec.orion360.factory;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -126,9 +125,10 @@ public class HeatmapFactoryTest {
 
     @Test
     public void imageHeatmapReportsShortTraceAsReadError() throws Exception {
-        // A sysfs file reports 4096 bytes but holds a few, so the trace ends before its size says.
+        // A sysfs file reports a page (4096 bytes or more) but holds a few, so the trace ends
+        // before its size says.
         File trace = new File("/sys/devices/system/cpu/online");
-        assumeTrue(trace.isFile() && trace.length() == 4096);
+        assertTrue(trace.isFile() && trace.length() >= 4096);
         Recorder recorder = new Recorder();
 
         run(new HeatmapImageFactory(recorder, writeFloats("mesh.bin", MESH).getPath(),
