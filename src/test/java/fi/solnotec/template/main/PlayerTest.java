@@ -156,6 +156,7 @@ public class PlayerTest {
         MainActivity activity = startAtTheGallery();
         Gallery gallery = MyApplication.getInstance().getGallery();
         play(activity, gallery.get(1));
+        waitFor(() -> contentGroup().getSourceURIs().toString().contains("file:"));
         longPress();
         assertEquals(120f, mPlayer.getCamera().getPerspectiveDFOV(), 0);
 

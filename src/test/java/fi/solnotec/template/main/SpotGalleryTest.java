@@ -64,8 +64,8 @@ public class SpotGalleryTest extends SpotTestBase {
         assertEquals(mActivity.getString(R.string.playbackcontrol_videoplay_not_available), ShadowToast.getTextOfLatestToast());
         assertEquals(FragmentSets.GALLERY_PAGER, current());
 
-        // A launch 2 s ago, on a .789 millisecond: the timer fires at once.
-        long launch = (System.currentTimeMillis() / 1000 - 2) * 1000 + 789;
+        // A launch over 2 s ago, on a .789 millisecond: the timer fires at once.
+        long launch = (System.currentTimeMillis() / 1000 - 3) * 1000 + 789;
         StandInServer.setPlaybackControl("timeSet", launch);
         waitForMode(PlaybackControl.PlayControlMode.TIMESET);
         assertEquals(launch + mActivity.mLocalTimeMs - mActivity.mNTPTimeMs, mActivity.mLaunchDate.getTime());
