@@ -46,18 +46,29 @@ public class HeatmapFactoryTest {
      * Looks front at 0, 50 and 100 ms (one 100 ms chunk of three samples, each heating FRONT and
      * NEAR), then up at 200 and 300 ms (a second chunk of two samples, each heating UP only).
      */
-    private File writeRotationTrace() throws Exception {
-        File file = mTmp.newFile("rotation.bin");
+    /** A rotation trace looking front at the first frontCount timestamps, then up. */
+    private File writeRotationTrace(String name, int frontCount, int... ts) throws Exception {
+        File file = mTmp.newFile(name);
         DataOutputStream os = new DataOutputStream(new FileOutputStream(file));
-        int[] ts = {0, 50, 100, 200, 300};
         for (int n = 0; n < ts.length; n++) {
-            QuatF q = n < 3 ? LOOK_FRONT : LOOK_UP;
+            QuatF q = n < frontCount ? LOOK_FRONT : LOOK_UP;
             os.writeInt(ts[n]);
             os.writeFloat(q.w);
             os.writeFloat(q.x);
             os.writeFloat(q.y);
             os.writeFloat(q.z);
         }
+        os.close();
+        return file;
+    }
+
+    private File writeVideoTrace(String name) throws Exception {
+        File file = mTmp.newFile(name);
+        DataOutputStream os = new DataOutputStream(new FileOutputStream(file));
+        os.writeInt(0);     // timestamp 0 at video position 0
+        os.writeInt(0);
+        os.writeInt(330);   // timestamp 330 at video position 330
+        os.writeInt(330);
         os.close();
         return file;
     }
@@ -109,7 +120,7 @@ public class HeatmapFactoryTest {
         Recorder recorder = new Recorder();
 
         run(new HeatmapImageFactory(recorder, mesh.getPath(), out.getPath(),
-                HeatmapFactory.OverwriteMode.OVERWRITE), writeRotationTrace().getPath());
+                HeatmapFactory.OverwriteMode.OVERWRITE), writeRotationTrace("rotation.bin", 3, 0, 50, 100, 200, 300).getPath());
 
         assertEquals("[ready, finished]", recorder.events.toString());
         assertEquals(16, out.length());
@@ -146,18 +157,12 @@ public class HeatmapFactoryTest {
     @Test
     public void videoHeatmapIsReadBackFrameByFrame() throws Exception {
         File mesh = writeFloats("mesh.bin", MESH);
-        File videoTrace = mTmp.newFile("video.bin");
-        DataOutputStream os = new DataOutputStream(new FileOutputStream(videoTrace));
-        os.writeInt(0);     // timestamp 0 at video position 0
-        os.writeInt(0);
-        os.writeInt(330);   // timestamp 330 at video position 330
-        os.writeInt(330);
-        os.close();
         File out = new File(mTmp.getRoot(), "heat.video");
         Recorder recorder = new Recorder();
 
         run(new HeatmapVideoFactory(recorder, mesh.getPath(), out.getPath(),
-                HeatmapFactory.OverwriteMode.OVERWRITE), writeRotationTrace().getPath(), videoTrace.getPath());
+                HeatmapFactory.OverwriteMode.OVERWRITE), writeRotationTrace("rotation.bin", 3, 0, 50, 100, 200, 300).getPath(),
+                writeVideoTrace("video.bin").getPath());
         assertEquals("[ready, finished]", recorder.events.toString());
 
         HeatmapVideo video = new HeatmapVideo();
@@ -194,27 +199,10 @@ public class HeatmapFactoryTest {
      * heatmap of a mesh with only the front vertex.
      */
     private int videoFrontHeat(String name, int... ts) throws Exception {
-        File rotationTrace = mTmp.newFile(name + ".rotation");
-        DataOutputStream os = new DataOutputStream(new FileOutputStream(rotationTrace));
-        for (int t : ts) {
-            os.writeInt(t);
-            os.writeFloat(LOOK_FRONT.w);
-            os.writeFloat(LOOK_FRONT.x);
-            os.writeFloat(LOOK_FRONT.y);
-            os.writeFloat(LOOK_FRONT.z);
-        }
-        os.close();
-        File videoTrace = mTmp.newFile(name + ".trace");
-        os = new DataOutputStream(new FileOutputStream(videoTrace));
-        os.writeInt(0);
-        os.writeInt(0);
-        os.writeInt(330);
-        os.writeInt(330);
-        os.close();
         File out = new File(mTmp.getRoot(), name + ".video");
-
         run(new HeatmapVideoFactory(new Recorder(), writeFloats(name + ".mesh", new float[] {0, 0, -1}).getPath(),
-                out.getPath(), HeatmapFactory.OverwriteMode.OVERWRITE), rotationTrace.getPath(), videoTrace.getPath());
+                out.getPath(), HeatmapFactory.OverwriteMode.OVERWRITE),
+                writeRotationTrace(name + ".rotation", ts.length, ts).getPath(), writeVideoTrace(name + ".trace").getPath());
         HeatmapVideo.Reader reader = new HeatmapVideo().createReader(out);
         assertEquals(0, reader.scan());
         assertEquals(0, reader.seekToPosition(0));

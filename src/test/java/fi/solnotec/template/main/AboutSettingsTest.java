@@ -18,8 +18,6 @@ import com.pushwoosh.PushManager;
 import fi.solnotec.spot.R;
 import fi.solnotec.template.ui.PreferencesFragment;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,7 +88,7 @@ public class AboutSettingsTest {
     private static void pollPeriods(int periods) throws InterruptedException {
         for (int i = 0; i < periods * 50; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            AppDriver.idle(100);
         }
     }
 
