@@ -113,10 +113,9 @@ public class VRFrameItem implements JSONObjectSerializable {
 			// three-argument constructor provides.
 			String ver = mContext.getResources().getString(R.string.vr_frame_selector_api_version_1_0_0);
 			if (mJSONVersion.equalsIgnoreCase(ver)) {
-				// getJSONObject throws when the key is missing or is not an object. Sections are
-				// read in this order, so a missing section stops parsing of every section after
-				// it.
-				JSONObject pinfo = root.getJSONObject(JSON_TAG_PRODUCT_INFO);
+				// optJSONObject returns null when the key is missing or is not an object, so a
+				// missing section is skipped and the sections after it are still parsed.
+				JSONObject pinfo = root.optJSONObject(JSON_TAG_PRODUCT_INFO);
 				if (pinfo != null) {					
 					productCode = JSONUtil.parseString(pinfo, JSON_TAG_PRODUCT_CODE, null);
 					manufacturer = JSONUtil.parseString(pinfo, JSON_TAG_MANUFACTURER, null);
@@ -133,7 +132,7 @@ public class VRFrameItem implements JSONObjectSerializable {
 						rating = null;
 					}
 				}
-				JSONObject links = root.getJSONObject(JSON_TAG_EXTERNAL_LINKS);
+				JSONObject links = root.optJSONObject(JSON_TAG_EXTERNAL_LINKS);
 				if (links != null) {
 					linkManufacturer = parseUri(JSONUtil.parseString(links, JSON_TAG_LINK_MANUFACTURER, null));
 					linkProduct = parseUri(JSONUtil.parseString(links, JSON_TAG_LINK_PRODUCT, null));
@@ -141,15 +140,15 @@ public class VRFrameItem implements JSONObjectSerializable {
 					linkSolnotec = parseUri(JSONUtil.parseString(links, JSON_TAG_LINK_SOLNOTEC, null));
 					linkBuy = parseUri(JSONUtil.parseString(links, JSON_TAG_LINK_BUY, null));
 				}
-				JSONObject images = root.getJSONObject(JSON_TAG_IMAGE_URIS);
+				JSONObject images = root.optJSONObject(JSON_TAG_IMAGE_URIS);
 				if (images != null) {
 					imageHighRes = parseUri(JSONUtil.parseString(images, JSON_TAG_IMAGE_HIGHRES, null));
 					imageMediumRes = parseUri(JSONUtil.parseString(images, JSON_TAG_IMAGE_MEDIUMRES, null));
 					imageLowRes = parseUri(JSONUtil.parseString(images, JSON_TAG_IMAGE_LOWRES, null));
 				}
-				JSONObject config = root.getJSONObject(JSON_TAG_CONFIGURATION);
+				JSONObject config = root.optJSONObject(JSON_TAG_CONFIGURATION);
 				if (config != null) {
-					JSONObject conf = config.getJSONObject(JSON_TAG_BARREL);
+					JSONObject conf = config.optJSONObject(JSON_TAG_BARREL);
 					if (conf != null) {
 						// A defaults to 1.0 when the barrel section exists but lacks the factor.
 						// If the section is never reached, the field initialiser value 0.0

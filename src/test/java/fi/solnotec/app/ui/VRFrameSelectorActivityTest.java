@@ -71,6 +71,7 @@ public class VRFrameSelectorActivityTest {
         assertEquals("google_cardboard_original durovis_dive_original sample_frame_a sample_frame_b", ids(fragment));
         ViewPager pager = (ViewPager) fragment.getView().findViewById(R.id.selector_pager);
         assertEquals(4, pager.getAdapter().getCount());
+        // Frame B has no external links; the sections after them are still read.
         VRFrameItem sampleB = fragment.mVRFrames.getVRFrameItem("sample_frame_b");
         assertEquals("Sample Frame B", sampleB.longName);
         assertEquals(0.05f, sampleB.barrelDistortionCoeffC, 0f);
