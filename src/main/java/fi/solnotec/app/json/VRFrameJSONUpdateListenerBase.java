@@ -92,9 +92,8 @@ abstract public class VRFrameJSONUpdateListenerBase {
 			Logger.logW(TAG, "JSON response not consumed!");
 		}
 
-		// This always returns true, so unconsumed or unknown responses are only logged and never
-		// reported upward as unusable data.
-		return true;
+		// Unconsumed or unknown responses are logged and reported upward as unusable data.
+		return status;
 	}
 
 	/**
