@@ -143,6 +143,13 @@ public class ImageContentView extends FrameLayout implements ImageContent.Update
     if (imageURI == null || imageURI.length() <= 0) {
       // Release current image
       releaseImage();
+      // The old image is released at once, while mUri still names it.
+      if (mImageRequested) {
+        mImageRequested = false;
+        requestedImages--;
+        SolnotecBaseApplication.getImageContentManager().release(mUri, this, mImageContent);
+        mImageContent = null;
+      }
     } else {
       // The loaded image is released only when switching away from a different non-empty URI.
       // Setting the same URI again keeps it.
