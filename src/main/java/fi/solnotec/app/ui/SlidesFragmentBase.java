@@ -230,6 +230,7 @@ public class SlidesFragmentBase extends Fragment {
 
     // Default content. Subclasses override initializeSlides and must call updateSlideViews
     // afterwards.
+    mSlides.clear();
     mSlides.add(new Slide("first", R.drawable.splash_logo_solnotec));
     mSlides.add(new Slide("second", R.drawable.splash_logo_solnotec));
     mSlides.add(new Slide("third", R.drawable.splash_logo_solnotec));
@@ -395,6 +396,12 @@ public class SlidesFragmentBase extends Fragment {
       container.removeView((View)object);
     }
     
+    @Override
+    public int getItemPosition(Object object) {
+      int index = mPages.indexOf(object);
+      return index >= 0 ? index : POSITION_NONE;
+    }
+
     public void setPages(Vector<View> pages) {
       Logger.logF();
       mPages = pages;
