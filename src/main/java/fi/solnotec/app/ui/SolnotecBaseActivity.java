@@ -117,6 +117,7 @@ public class SolnotecBaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Logger.logF();
+		mIsSavedInstanceState = false;
 	}
 
 	@Override
@@ -193,8 +194,8 @@ public class SolnotecBaseActivity extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The flag stays true until onRestoreInstanceState runs. A resume without a restore leaves
-		// it set.
+		// The flag stays true until onRestoreInstanceState or onResume runs. A resume without a
+		// restore also clears it.
 		mIsSavedInstanceState = true;
 	}
 
