@@ -328,8 +328,8 @@ public class SplashFragmentBase extends android.app.Fragment {
         mCurrentProgress = progress;
         mProgress.setMax(mTotalProgress);
         mProgress.setProgress(mCurrentProgress);
-        // A negative minimum means there is no minimum wait.
-        if (((mMinDisplayTimeMs < 0) || mMinDisplayTimePassed) && (mCurrentProgress >= mTotalProgress)) {
+        // A minimum of zero or less means there is no minimum wait.
+        if (((mMinDisplayTimeMs <= 0) || mMinDisplayTimePassed) && (mCurrentProgress >= mTotalProgress)) {
             if (mHasContinueButton) {
                 showContinueButton(true);
             } else {
