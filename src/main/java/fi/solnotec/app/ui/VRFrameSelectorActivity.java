@@ -24,14 +24,16 @@ public class VRFrameSelectorActivity extends SolnotecBaseActivity implements VRF
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_vr_frame_selector);
 
-        getFragmentManager().beginTransaction()
-                .add(R.id.vr_frame_selector_container,
-                        VRFrameSelectorFragment.newInstance(),
-                        VRFrameSelectorFragment.TAG_FRAGMENT)
-                .setCustomAnimations(
-                        R.anim.vr_frame_selector_enter,
-                        R.anim.vr_frame_selector_exit)
-                .commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .setCustomAnimations(
+                            R.anim.vr_frame_selector_enter,
+                            R.anim.vr_frame_selector_exit)
+                    .add(R.id.vr_frame_selector_container,
+                            VRFrameSelectorFragment.newInstance(),
+                            VRFrameSelectorFragment.TAG_FRAGMENT)
+                    .commit();
+        }
     }
 
     @Override
