@@ -100,6 +100,14 @@ public class VRFrameSelectorFragment extends Fragment
 		}
 
 		@Override
+		public int getItemPosition(Object object)
+		{
+			int index = mPages.indexOf(object);
+
+			return (index >= 0) ? index : POSITION_NONE;
+		}
+
+		@Override
 		public boolean isViewFromObject(View view, Object object)
 		{
 			Logger.logF();
@@ -781,7 +789,7 @@ public class VRFrameSelectorFragment extends Fragment
 			text = value;
 		}
 		
-		if (uri != null)
+		if ((uri != null) && (text != null))
 		{
 			// With a URI the value is wrapped in an HTML anchor and rendered through
 			// Html.fromHtml.
