@@ -243,16 +243,20 @@ public class AndroidDownloadTask {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadRef);
             Cursor cursor = mDownloadManager.query(query);
-            cursor.moveToFirst();
-            double bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return;
+            }
+            double bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
             // A total of zero or less means the size is not known yet, and listeners get
             // DOWNLOAD_INDETERMINATE instead of a percentage.
             if (bytesTotal > 0) {
                 cursor.moveToFirst();
-                double bytesDL = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                double bytesDL = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 if (bytesDL == -1) {
                     // Status not available yet
+                    cursor.close();
                     return;
                 }
                 int dl_progress = 0;
