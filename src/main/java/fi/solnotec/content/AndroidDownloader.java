@@ -117,8 +117,8 @@ public class AndroidDownloader extends BroadcastReceiver {
 
             // Find matching download task
             if (downloadRef != -1) {
-                // The map is locked separately because the timer thread iterates it while holding
-                // only the map lock.
+                // The map is locked on its own monitor as well, always after this object's lock,
+                // as the timer thread does too.
                 synchronized (mDownloadTasks) {
                     for (AndroidDownloadTask task : mDownloadTasks.values()) {
                         if (task.downloadRef == downloadRef) {
@@ -145,7 +145,7 @@ public class AndroidDownloader extends BroadcastReceiver {
     private DownloadManager mDownloadManager;
     /**
      * Keyed by sourceUri, so there is at most one task per URI. Every access takes the map
-     * monitor, because the timer thread reads the map without this object's lock.
+     * monitor, always after this object's lock.
      */
     private Map<String, AndroidDownloadTask> mDownloadTasks = new HashMap<String, AndroidDownloadTask>();
     private Timer mDownloadProgressTimer;
@@ -228,9 +228,11 @@ public class AndroidDownloader extends BroadcastReceiver {
             mDownloadProgressTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    synchronized (mDownloadTasks) {
-                        for (AndroidDownloadTask task : mDownloadTasks.values()) {
-                            task.onDownloadProgress();
+                    synchronized (AndroidDownloader.this) {
+                        synchronized (mDownloadTasks) {
+                            for (AndroidDownloadTask task : mDownloadTasks.values()) {
+                                task.onDownloadProgress();
+                            }
                         }
                     }
                 }
@@ -270,6 +272,7 @@ public class AndroidDownloader extends BroadcastReceiver {
             if (mDownloadTasks.containsKey(downloadTask.sourceUri)) {
                 AndroidDownloadTask task = mDownloadTasks.get(downloadTask.sourceUri);
                 task.addListener(listener);
+                updateDownloadProgressReceiver();
                 result = AndroidDownloadTask.DOWNLOAD_ONGOING;
             }
             else {
@@ -370,6 +373,7 @@ public class AndroidDownloader extends BroadcastReceiver {
                 // The downloadTask passed in is discarded, and the listener joins the task already
                 // in the map.
                 task.addListener(listener);
+                updateDownloadProgressReceiver();
                 result = AndroidDownloadTask.DOWNLOAD_ONGOING;
             }
         }
