@@ -202,6 +202,7 @@ public abstract class Content {
                 output.flush();
             } catch (IOException e) {
                 Logger.logE(TAG, Log.getStackTraceString(e));
+                connection.disconnect();
                 return null;
             } catch (RuntimeException e) {
 				Logger.logE(TAG, Log.getStackTraceString(e));
@@ -583,6 +584,7 @@ public abstract class Content {
             case SOCKET_TIMEOUT:
             case REMOTE_HOST_ERROR:
                 String description = mDownloader.result.description;
+                final ContentDownloader failed = mDownloader;
                 // With cache priority the downloader stays set until the timer fires, so requests
                 // made meanwhile are ignored. Without priority the result is cleared, and the
                 // cache is used instead of retrying if a file exists.
@@ -603,9 +605,11 @@ public abstract class Content {
                     @Override
                     public void run() {
                         synchronized (Content.this) {
-                            Logger.logW(TAG, "Retrying download request. URI = " + mUri.toString());
-                            mDownloader = null;
-                            requestDownload();
+                            if (mDownloader == failed || (mDownloader == null && getDownloadListenerCount() + getRealizedListenerCount() > 0)) {
+                                Logger.logW(TAG, "Retrying download request. URI = " + mUri.toString());
+                                mDownloader = null;
+                                requestDownload();
+                            }
                         }
                     }
                 }, CONNECT_RETRY_TIMEOUT_MS);
