@@ -17,6 +17,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 
 /**
  * Background download of one Content. Also serves as the FileUtils progress listener, so a cancel
@@ -181,7 +182,8 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void> implements
 				// Retry with new URL
 				String newUrl = this.connection.getHeaderField("Location");
 				if(newUrl != null) {
-					mContent.mDownloadUri = newUrl;
+					// A relative Location is resolved against the URL that answered.
+					mContent.mDownloadUri = new URL(this.connection.getURL(), newUrl).toString();
 					Logger.logD(TAG, "HTTP response (" + this.statuscode + "): " + this.connection.getResponseMessage() + ", url = " + mContent.mDownloadUri);
 					return true; // retry
 				}
@@ -268,7 +270,7 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void> implements
 				
 				// The content is realized only when a listener is waiting and it is not already
 				// ready.
-				if(mContent.isReady() == false && mContent.getRealizedListenerCount() > 0) {
+				if(bytesRead >= 0 && mContent.isReady() == false && mContent.getRealizedListenerCount() > 0) {
 					mContent.realize(cacheFile);
 				}
 			}
@@ -287,7 +289,7 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void> implements
 			}
 
 			// Data arrived but could not be realized for the waiting listeners.
-			if(mContent.isReady() == false && mContent.getRealizedListenerCount() > 0)
+			if(ContentStatus.PENDING == this.result && mContent.isReady() == false && mContent.getRealizedListenerCount() > 0)
 				this.result = ContentStatus.INVALID_RESPONSE_CONTENT;
 			
 		} finally {
@@ -332,7 +334,7 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void> implements
 	protected void onPostExecute(Void dummy) {
 		if(this.mContent != null) {
 			// mDownloadUri differs from mUri after a redirect or a server switch.
-			if(!this.mContent.mDownloadUri.equals(this.mContent.mUri))
+			if(this.mContent.mDownloadUri != null && !this.mContent.mDownloadUri.equals(this.mContent.mUri))
 			{
 				mContent.onContentDownloadRedirected(this.mContent.mDownloadUri);
 			}
