@@ -350,10 +350,20 @@ public class ImageContent extends Content {
 			// Try to load file from thumbnail cache
 			File thumbCacheFile = getThumbFile(thumbWidth, thumbHeight);
 			if (thumbCacheFile.isFile()) {
+				InputStream thumbIs = null;
 				try {
-					bmp = BitmapFactory.decodeStream(new FileInputStream(thumbCacheFile));
+					thumbIs = new FileInputStream(thumbCacheFile);
+					bmp = BitmapFactory.decodeStream(thumbIs);
 				} catch (FileNotFoundException e) {
     				Logger.logE(TAG, Log.getStackTraceString(e));
+    			} finally {
+    				if (thumbIs != null) {
+    					try {
+    						thumbIs.close();
+    					} catch (IOException e) {
+    						Logger.logE(TAG, Log.getStackTraceString(e));
+    					}
+    				}
     			}
 			} else {
 				
@@ -404,7 +414,7 @@ public class ImageContent extends Content {
 
 			// Rounding is applied after the cache step. It is redone on every call, for cached and
 			// freshly made thumbnails alike.
-			if (cornerRadius > 0) {
+			if (cornerRadius > 0 && bmp != null) {
 				final Paint paint = new Paint();
 				final Rect rect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
 				final RectF rectF = new RectF(rect);
