@@ -117,13 +117,19 @@ public class JsonContent extends Content {
 
 	        // Process content into a JSON object
 	    	try {
+				// new String(byte[]) decodes with the platform default charset.
+				String jsonString = new String(jsonByteArray);
+				// Skip a leading byte-order mark and surrounding whitespace
+				if (jsonString.startsWith("\uFEFF")) {
+					jsonString = jsonString.substring(1);
+				}
+				jsonString = jsonString.trim();
 	    		// If file starts with {, create JSONObject
-				if (jsonByteArray[0] == '{') {
-					// new String(byte[]) decodes with the platform default charset.
-					this.mJson = new JSONObject(new String(jsonByteArray));
+				if (jsonString.startsWith("{")) {
+					this.mJson = new JSONObject(jsonString);
 				// If file starts with [, create JSONArray
-				} else if (jsonByteArray[0] == '[') {
-					this.mJsonArray = new JSONArray(new String(jsonByteArray));
+				} else if (jsonString.startsWith("[")) {
+					this.mJsonArray = new JSONArray(jsonString);
 				}
 	        } catch (JSONException e) {
 	        	Logger.logE(TAG, Log.getStackTraceString(e));

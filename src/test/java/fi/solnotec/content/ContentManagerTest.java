@@ -130,6 +130,14 @@ public class ContentManagerTest {
     }
 
     @Test
+    public void jsonAnswerWithoutBodyIsARetrievalError() throws Exception {
+        Recorder r = new Recorder();
+        new JsonContentManager(mContext, "json").request(BASE + "status/200", r);
+        await(r);
+        assertEquals("error", r.outcome);
+    }
+
+    @Test
     public void rawFileIsDeliveredAndErrorsReachTheListener() throws Exception {
         RawContentManager manager = new RawContentManager(mContext, "raw");
         Recorder file = new Recorder();
