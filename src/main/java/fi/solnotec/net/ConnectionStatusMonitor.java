@@ -132,7 +132,9 @@ public final class ConnectionStatusMonitor {
         for (int i = 0; i < checks && !isConnected; i++) {
             try {
                 synchronized (mLock) {
-                    mLock.wait(timeoutMs / checks);
+                    if (timeoutMs / checks != 0) {
+                        mLock.wait(timeoutMs / checks);
+                    }
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
