@@ -158,6 +158,22 @@ public class OrionFragment extends Fragment
         for(Extension e : mExtensions)
             e.onViewCreated(view, savedInstanceState);
     }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        for(Extension e : mExtensions)
+            e.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+
+        for(Extension e : mExtensions)
+            e.onViewStateRestored(savedInstanceState);
+    }
     
     @Override
     public void onStart() {
@@ -234,6 +250,14 @@ public class OrionFragment extends Fragment
         OrionContext.cleanup();
         
         super.onDestroy();
+    }
+
+    @Override
+    public void onDetach() {
+        for(Extension e : mExtensions)
+            e.onDetach();
+
+        super.onDetach();
     }
 
     @Override
@@ -529,6 +553,12 @@ public class OrionFragment extends Fragment
             // update video frames for sources in onDrawFrame()
             mRequiredSources = OrionContext.updateSources(this, mRequiredSources);
 
+            // call onSurfaceCreated
+            if(mSurfaceCreated) {
+                mSurfaceCreated = false;
+                nativeOnSurfaceCreated(getOrionObjectID());
+            }
+
             // call onSurfaceChanged
             if(mSurfaceChanged) {
                 // The flag is cleared before the native call, not after. If the GL surface or a
@@ -536,12 +566,6 @@ public class OrionFragment extends Fragment
                 // next frame instead of being lost.
                 mSurfaceChanged = false;
                 nativeOnSurfaceChanged(getOrionObjectID(), mSurfaceRotationDegrees, mSurfaceWidth, mSurfaceHeight);
-            }
-
-            // call onSurfaceCreated
-            if(mSurfaceCreated) {
-                mSurfaceCreated = false;
-                nativeOnSurfaceCreated(getOrionObjectID());
             }
             
             // let all required sources update their frames
