@@ -315,9 +315,8 @@ public class ControlPanel extends OrionFragment.ExtensionBase implements OrionCo
    protected void updatePlayButton() {
       if (mPlayButton!=null) {
          if (mControlledContent!=null) {
-            // The image changes only here, which runs on button setup, content change and play(),
-            // pause() and stop(); the start, pause and stop callbacks of this class are empty and
-            // do not refresh it.
+            // The image changes only here, which runs on button setup, content change, play(),
+            // pause() and stop(), and the start, pause, stop and completion callbacks.
             switch (mControlledContent.getVideoPlaybackState()) {
                case PLAY:
                   mPlayButton.setImageResource(mPlayButtonPauseImageResource);
@@ -498,7 +497,7 @@ public class ControlPanel extends OrionFragment.ExtensionBase implements OrionCo
    public void play() {
       if (mControlledContent!=null) {
          mControlledContent.play();
-         // Refreshes the image right away, since the playback callbacks of this class do not.
+         // Refreshes the image right away.
          updatePlayButton();
       } else
          Logger.logW(TAG,"Cannot play: controlled content not set.");
@@ -587,7 +586,8 @@ public class ControlPanel extends OrionFragment.ExtensionBase implements OrionCo
    public void onStopTrackingTouch(SeekBar seekBar) {
       // Seeks once when the drag ends, to the last stored progress, rather than on every step of
       // the drag.
-      seekTo(mSeekBarTouchStartPosition);
+      if (mSeekBarTouchStartPosition!=-1)
+         seekTo(mSeekBarTouchStartPosition);
       mSeekBarTouchStartPosition = -1;
    }
    
@@ -617,6 +617,7 @@ public class ControlPanel extends OrionFragment.ExtensionBase implements OrionCo
     */
    @Override
    public void onVideoStarted(OrionContentBase content, String uri) {
+      updatePlayButton();
    }
 
    /* (non-Javadoc)
@@ -624,6 +625,7 @@ public class ControlPanel extends OrionFragment.ExtensionBase implements OrionCo
     */
    @Override
    public void onVideoPaused(OrionContentBase content, String uri) {
+      updatePlayButton();
    }
 
    /* (non-Javadoc)
@@ -631,6 +633,7 @@ public class ControlPanel extends OrionFragment.ExtensionBase implements OrionCo
     */
    @Override
    public void onVideoStopped(OrionContentBase content, String uri) {
+      updatePlayButton();
    }
 
    /* (non-Javadoc)
@@ -638,6 +641,7 @@ public class ControlPanel extends OrionFragment.ExtensionBase implements OrionCo
     */
    @Override
    public void onVideoCompleted(OrionContentBase content, String uri) {
+      updatePlayButton();
    }
 
    /* (non-Javadoc)
