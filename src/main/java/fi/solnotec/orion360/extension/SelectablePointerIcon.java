@@ -632,8 +632,8 @@ public class SelectablePointerIcon extends OrionFragment.ExtensionBase {
     public void setSelectionTrigger(int frameCount) {
         synchronized (this) {
             mSelectionTrigger = frameCount;
-            if (mSelectionCount > mSelectionTrigger) {
-                // A count above the new trigger is pulled to one below it, so the next IN fires.
+            if (mSelectionCount >= mSelectionTrigger && mSelectionCount > 0) {
+                // A count at or above the new trigger is pulled to one below it, so the next IN fires.
                 // For example, count 50 with a new trigger of 40 becomes 39, and the next IN
                 // reaches 40.
                 mSelectionCount = mSelectionTrigger - 1;
@@ -1278,7 +1278,7 @@ public class SelectablePointerIcon extends OrionFragment.ExtensionBase {
      */
     private synchronized float getAttentionAnimationProgress() {
         float progress = 0.0f;
-        if (mIsAttentionFxEnabled && mSelectionCount <= 0) {
+        if (mIsAttentionFxEnabled && mSelectionCount <= 0 && mAttentionPeriod > 0) {
             mAttentionCount++;
             // The phase counter advances on every call, so the pulse speed follows how often
             // updateAnimation runs, including runs triggered by setters. With period 60, count 15
