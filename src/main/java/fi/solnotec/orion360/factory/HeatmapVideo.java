@@ -227,6 +227,8 @@ public class HeatmapVideo
                 {
                     openRandomAccessFile();
                     errorCode = readIndex();
+                    if (errorCode != 0)
+                        closeRandomAccessFile();
                 }
                 catch (FileNotFoundException e)
                 {
