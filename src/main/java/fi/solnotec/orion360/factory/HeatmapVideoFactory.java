@@ -502,6 +502,7 @@ public class HeatmapVideoFactory extends HeatmapFactory {
                 // A cancel leaves a partly written file and returns false, so no ready message is
                 // sent for it.
                 if (isCancelled()) {
+                    writer.close();
                     return false;
                 }
 
@@ -511,6 +512,7 @@ public class HeatmapVideoFactory extends HeatmapFactory {
 
                 } catch (IOException e) {
                     publishProgress(-38, outFile.getAbsolutePath());
+                    writer.close();
                     return false;
                 }
 
@@ -523,7 +525,7 @@ public class HeatmapVideoFactory extends HeatmapFactory {
                         publishProgress(20,
                                 mRotationTraceFile.getAbsolutePath(),
                                 mVideoTraceFile.getAbsolutePath(),
-                                videoFramePosition,
+                                videoFramePosition - heatmapVideo.posBegin,
                                 heatmapVideo.posEnd - heatmapVideo.posBegin);
 
                         lastProgressTs = now;
@@ -545,9 +547,11 @@ public class HeatmapVideoFactory extends HeatmapFactory {
             } catch (FileNotFoundException e) {
 
                 publishProgress(-36, outFile.getAbsolutePath());
+                return false;
 
             } catch (IOException e) {
                 publishProgress(-38, outFile.getAbsolutePath());
+                return false;
 
             } finally {
                 writer.close();
