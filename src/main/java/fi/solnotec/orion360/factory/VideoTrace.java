@@ -62,11 +62,14 @@ class VideoTrace {
 
             // Each VideoTrace consumes entries until a segment break or the end of the file. A
             // trace with no entries means the stream is exhausted.
+            boolean bufferNotEmpty = false;
             while (true) {
                 VideoTrace trace = new VideoTrace();
+                trace.mBufferNotEmpty = bufferNotEmpty;
                 int newEntryCount = trace.parse(is, readBuf);
                 if (newEntryCount <= 0)
                     break;
+                bufferNotEmpty = trace.mBufferNotEmpty;
 
                 videoTraces.add(trace);
             }
@@ -121,9 +124,9 @@ class VideoTrace {
                 if (lastPos != -1 && (readBuf[1] < lastPos || readBuf[1] - lastPos > 500)) {
                     break;
                 }
-                lastPos = readBuf[1];
             }
 
+            lastPos = readBuf[1];
             timestamps.add(readBuf[0]);
             positions.add(readBuf[1]);
             ++newEntryCount;
