@@ -197,7 +197,7 @@ public class OrionSprite extends OrionViewportItem
     }
 
     @Override
-    public void Java_onDisplayClick(float dx, float dy) {
+    public synchronized void Java_onDisplayClick(float dx, float dy) {
         // With no listener set, the event is dropped.
         if (mDisplayClickableListener != null) {
             mDisplayClickableListener.onDisplayClick(new Vec2F(dx, dy));
@@ -205,14 +205,14 @@ public class OrionSprite extends OrionViewportItem
     }
 
     @Override
-    public void Java_onDisplayDoubleClick(float dx, float dy) {
+    public synchronized void Java_onDisplayDoubleClick(float dx, float dy) {
         if (mDisplayClickableListener != null) {
             mDisplayClickableListener.onDisplayDoubleClick(new Vec2F(dx, dy));
         }
     }
 
     @Override
-    public void Java_onDisplayLongClick(float dx, float dy) {
+    public synchronized void Java_onDisplayLongClick(float dx, float dy) {
         if (mDisplayClickableListener != null) {
             mDisplayClickableListener.onDisplayLongClick(new Vec2F(dx, dy));
         }
