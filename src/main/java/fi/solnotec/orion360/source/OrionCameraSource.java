@@ -113,35 +113,44 @@ public final class OrionCameraSource extends OrionSource
          }
       }
       mCamera = Camera.open(mCameraId);
-      Camera.Parameters lCameraParams = mCamera.getParameters();
-      Camera.Size lPreviewSize = lCameraParams.getPreviewSize();
-      Logger.logD(TAG, "default preview size width: " + lPreviewSize.width + ", height: " + lPreviewSize.height);
-      // The preferred video size is only logged; it is not applied to the parameters.
-      lPreviewSize = lCameraParams.getPreferredPreviewSizeForVideo();
-      Logger.logD(TAG, "preferred preview size for video width: " + lPreviewSize.width + ", height: " + lPreviewSize.height);
+      Camera.Parameters lCameraParams;
+      Camera.Size lPreviewSize;
+      try {
+         lCameraParams = mCamera.getParameters();
+         lPreviewSize = lCameraParams.getPreviewSize();
+         Logger.logD(TAG, "default preview size width: " + lPreviewSize.width + ", height: " + lPreviewSize.height);
+         // The preferred video size is only logged; it is not applied to the parameters.
+         lPreviewSize = lCameraParams.getPreferredPreviewSizeForVideo();
+         Logger.logD(TAG, "preferred preview size for video width: " + lPreviewSize.width + ", height: " + lPreviewSize.height);
       
-      // get default/current previewFpsRage
-      mPreviewFpsRange = new int[2];
-      lCameraParams.getPreviewFpsRange(mPreviewFpsRange);
-      Logger.logD(TAG, "current previewFpsRange min: " + mPreviewFpsRange[0] + " max: " + mPreviewFpsRange[1]);
-      // This only edits the parameter object; it takes effect with the setParameters call below,
-      // together with the focus mode.
-      setPreviewFpsRange(lCameraParams, TARGET_PREVIEW_FPS);
+         // get default/current previewFpsRage
+         mPreviewFpsRange = new int[2];
+         lCameraParams.getPreviewFpsRange(mPreviewFpsRange);
+         Logger.logD(TAG, "current previewFpsRange min: " + mPreviewFpsRange[0] + " max: " + mPreviewFpsRange[1]);
+         // This only edits the parameter object; it takes effect with the setParameters call below,
+         // together with the focus mode.
+         setPreviewFpsRange(lCameraParams, TARGET_PREVIEW_FPS);
       
-      String lFocusMode = lCameraParams.getFocusMode();
-      Logger.logD(TAG, "Camera focusMode: " + lFocusMode);
-      if (lFocusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO) {
-         lCameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-         lFocusMode = lCameraParams.getFocusMode();
-         Logger.logD(TAG, "Camera NEW focusMode: " + lFocusMode);
+         String lFocusMode = lCameraParams.getFocusMode();
+         Logger.logD(TAG, "Camera focusMode: " + lFocusMode);
+         if (!Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(lFocusMode) &&
+             lCameraParams.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            lCameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            lFocusMode = lCameraParams.getFocusMode();
+            Logger.logD(TAG, "Camera NEW focusMode: " + lFocusMode);
+         }
+      
+         int lMinExposureCompensation = lCameraParams.getMinExposureCompensation();
+         Logger.logD(TAG, "Camera current ExposureCompensation: " + lCameraParams.getExposureCompensation() +
+                          ", MIN ExposureCompensation: " + lMinExposureCompensation);
+         // All parameter changes are applied in this one call, so every edit to lCameraParams must
+         // come before it.
+         mCamera.setParameters(lCameraParams);
+      } catch (RuntimeException lException) {
+         mCamera.release();
+         mCamera = null;
+         throw lException;
       }
-      
-      int lMinExposureCompensation = lCameraParams.getMinExposureCompensation();
-      Logger.logD(TAG, "Camera current ExposureCompensation: " + lCameraParams.getExposureCompensation() +
-                       ", MIN ExposureCompensation: " + lMinExposureCompensation);
-      // All parameter changes are applied in this one call, so every edit to lCameraParams must
-      // come before it.
-      mCamera.setParameters(lCameraParams);
       
       // get preview size e.g. 640x480
       lPreviewSize = lCameraParams.getPreviewSize();
