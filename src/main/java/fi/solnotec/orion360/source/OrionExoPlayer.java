@@ -304,7 +304,9 @@ public class OrionExoPlayer
     public int getBufferPercentage() {
         Logger.logF();
 
-        return mExoPlayer.getBufferedPercentage();
+        synchronized (mCurrentStatus) {
+            return (mExoPlayer != null ? mExoPlayer.getBufferedPercentage() : 0);
+        }
     }
 
     public boolean canPause() {
@@ -322,7 +324,7 @@ public class OrionExoPlayer
     public boolean canSeekForward() {
         Logger.logF();
 
-        return false;
+        return true;
     }
 
     @Override
@@ -964,6 +966,11 @@ public class OrionExoPlayer
             } else {
                 try {
                     mExoPlayer.prepare(mVideoRenderer, mAudioRenderer);
+                    // The renderers may be new, so the attached surface is sent to them again.
+                    if (mCurrentStatus.surface != null) {
+                        mExoPlayer.sendMessage(mVideoRenderer,
+                                MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, mCurrentStatus.surface);
+                    }
                     // Reports a fixed size right after prepare. The renderer's own
                     // onVideoSizeChanged later reports the decoded size.
                     mUpdateListener.onVideoSizeChanged(null, 1920, 960);
@@ -1307,6 +1314,11 @@ public class OrionExoPlayer
                     if (!mCurrentStatus.looping) {
                         mCurrentStatus.completionSeekRequired = true;
                         mCurrentStatus.completionSeekDone = false;
+                    } else {
+                        // With looping, playback returns to the start before restarting.
+                        synchronized (mTargetStatus) {
+                            mTargetStatus.seekPosition = 0;
+                        }
                     }
                 }
                 mUpdateListener.onVideoCompleted(null);
