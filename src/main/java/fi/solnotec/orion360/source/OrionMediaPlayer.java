@@ -225,7 +225,7 @@ public class OrionMediaPlayer extends OrionVideoPlayer implements MediaPlayer.On
     }
 
     public boolean canSeekForward() {
-        return false;
+        return true;
     }
 
     /**
@@ -674,6 +674,9 @@ public class OrionMediaPlayer extends OrionVideoPlayer implements MediaPlayer.On
                 notifyError = MEDIAPLAYER_MEDIA_ERROR_IO;
                 errorextra = -10;
                 mCurrentStatus.playerState = PlayerState.ERROR;
+                synchronized (mTargetStatus) {
+                    mTargetStatus.playerState = PlayerState.END;
+                }
             }
         }
 
@@ -771,6 +774,8 @@ public class OrionMediaPlayer extends OrionVideoPlayer implements MediaPlayer.On
 
         synchronized (mCurrentStatus) {
             mCurrentStatus.playerState = PlayerState.PREPARING;
+            // A freshly prepared player starts from the beginning, so no completion seek is needed
+            mCurrentStatus.completionSeekRequired = false;
             try {
                 mMediaPlayer.prepareAsync();
             } catch (IllegalStateException e) {
