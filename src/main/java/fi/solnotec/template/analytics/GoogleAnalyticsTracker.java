@@ -109,7 +109,7 @@ public class GoogleAnalyticsTracker extends AnalyticsTrackerBase {
         // NumberFormatException and no hit is sent.
         t.send(new HitBuilders.EventBuilder()
                 .setCategory("Video") // event category
-                .setAction("CompletePlayback") // event action
+                .setAction("Played") // event action
                 .setValue(Long.parseLong(playTime))
                 .setLabel(videoName)   // event label
                 .build());
