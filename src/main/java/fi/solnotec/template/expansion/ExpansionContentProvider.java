@@ -65,6 +65,7 @@ public class ExpansionContentProvider extends APEZProvider {
         // handled above, is logged as an error instead.
         if (cursor.getCount() < 1) {
             Logger.logW(TAG, "Did not find ANY files from the expansion package!");
+            cursor.close();
             return uriList;
         }
 
@@ -84,6 +85,7 @@ public class ExpansionContentProvider extends APEZProvider {
             }
         }
 
+        cursor.close();
         return uriList;
     }
 
