@@ -358,8 +358,8 @@ public class MainActivity extends
      */
     PlaybackControl.PlayControlMode mCurrentMode = PlaybackControl.PlayControlMode.OFF;
     Timer mVideoLauchTimer = null;
-    boolean mVideoLaunchSet = false;
-    boolean mTimedLaunchAllowed = true;
+    volatile boolean mVideoLaunchSet = false;
+    volatile boolean mTimedLaunchAllowed = true;
     long mLocalTimeMs = 0;
     long mNTPTimeMs = 0;
     Date mLaunchDate = null;
@@ -547,6 +547,8 @@ public class MainActivity extends
     public void onDestroy() {
         Logger.logF();
 
+        cancelTimedVideoLaunch();
+
         // Shut down Orion360 context.
         OrionContext.destroy();
 
@@ -658,6 +660,9 @@ public class MainActivity extends
                             // Decodes the payload as an NDEF Text record: the first byte is a
                             // status byte, followed by a language code and then the text. Records
                             // after the first in each message are ignored.
+                            if (payload.length == 0) {
+                                continue;
+                            }
                             byte status = payload[0];
                             
                             
@@ -1088,7 +1093,7 @@ public class MainActivity extends
         		showFragmentSet(FragmentSets.GALLERY_PAGER.set);
     	}        
         if (getResources().getBoolean(R.bool.enable_analytics)){
-        	mAnalyticsTracker.trackEventButtonClick("About Close");
+        	mAnalyticsTracker.trackEventButtonClick("Player close");
         }
     }
 
@@ -1256,13 +1261,13 @@ public class MainActivity extends
     public class TimedVideoLauchTask extends TimerTask {
 		    	@Override
 				public void run(){
+		    		// This blocks further TIMESET updates from scheduling another launch. Only a
+		    		// later FREE or OFF mode sets it back to true.
+		    		mTimedLaunchAllowed = false;
 		    		// At this point it is time for video play start:
 		    		// cancel the scheduled task and show the play start indication
 		    		cancelTimedVideoLaunch();
 		    		startFirstVideoItem();
-		    		// This blocks further TIMESET updates from scheduling another launch. Only a
-		    		// later FREE or OFF mode sets it back to true.
-		    		mTimedLaunchAllowed = false;
 	    		}
     }
     
@@ -1322,7 +1327,7 @@ public class MainActivity extends
     		}
     
     public static Date getUTCdatetimeAsDate() {
-    	 return stringDateToDate(getUTCdatetimeAsString());
+    	 return stringDateToDate(getUTCdatetimeAsString() + ".000");
     	 }
     
     
@@ -1414,10 +1419,18 @@ public class MainActivity extends
     public void cancelOngoingVideoPlayback(){
 
     	final PlayerFragment pfragment = (PlayerFragment)getFragmentManager().findFragmentByTag(PlayerFragment.TAG_FRAGMENT);
-    	// This returns to the pager only when the player is actually visible. Otherwise the
-    	// current set is left as is.
+    	// This returns to the configured gallery only when the player is actually visible.
+    	// Otherwise the current set is left as is.
     	if (pfragment != null && pfragment.isVisible()){
-    		showFragmentSet(FragmentSets.GALLERY_PAGER.set);
+    		if (getResources().getString(R.string.gallery_mode).equals("horizontal_list"))  {
+    			showFragmentSet(FragmentSets.GALLERY_SCROLLER.set);
+    		} else if (getResources().getString(R.string.gallery_mode).equals("vertical_list"))  {
+    			showFragmentSet(FragmentSets.GALLERY_SCROLLER_VERTICAL.set);
+    		} else if (getResources().getString(R.string.gallery_mode).equals("vertical_grid"))  {
+    			showFragmentSet(FragmentSets.GALLERY_GRID.set);
+    		} else {
+    			showFragmentSet(FragmentSets.GALLERY_PAGER.set);
+    		}
         }
     }
     
