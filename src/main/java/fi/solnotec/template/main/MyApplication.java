@@ -3,6 +3,7 @@ package fi.solnotec.template.main;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -278,8 +279,7 @@ public class MyApplication extends SolnotecBaseApplication {
         } else {
             Logger.logD(TAG, "Thumb found for " + videoUri);
 
-            // An existing but empty file is deleted, yet the path is still returned from this
-            // branch.
+            // An existing but empty file is deleted, and null is returned from this branch.
             if (defaultThumbFile.length() == 0) {
 
                 // Thumbnail does exist, but the size is 0. This appears to mean
@@ -288,6 +288,8 @@ public class MyApplication extends SolnotecBaseApplication {
                 Logger.logD(TAG, "Thumb appears broken, deleting it");
 
                 defaultThumbFile.delete();
+
+                defaultThumbUri = null;
             }
         }
         return defaultThumbUri;
@@ -369,6 +371,8 @@ public class MyApplication extends SolnotecBaseApplication {
                 Logger.logD(TAG, "Thumb appears broken, deleting it");
 
                 defaultThumbFile.delete();
+
+                defaultThumbUri = null;
             }
         }
 
@@ -750,13 +754,20 @@ public class MyApplication extends SolnotecBaseApplication {
                 // Get the inputstream from the Zip File
                 InputStream in = zip.getInputStream(videoThumbFname);
                 if (in != null) {
-                    FileOutputStream out = new FileOutputStream(new File(thumbWritePath));
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                    try {
+                        FileOutputStream out = new FileOutputStream(new File(thumbWritePath));
+                        try {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) != -1) {
+                                out.write(buf, 0, len);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
                     }
-                    out.close();
                 }
             }
 
@@ -956,8 +967,15 @@ public class MyApplication extends SolnotecBaseApplication {
                         photoItem.setGalleryItemDefaultThumbnailImageUri(Uri.parse(customThumb));
                     } else {
                         // Fall back to a created thumbnail.
-                        customThumb = createThumbnailForVideoIfNotExist(imageUri.toString(),
-                                mUserPhotoContentPath + File.separator + customThumbFilename);
+                        String thumbPath = mUserPhotoContentPath + File.separator + customThumbFilename;
+                        InputStream imageIn = getResources().getAssets().open(filename);
+                        try {
+                            exportJPG(scaleBitmap(BitmapFactory.decodeStream(imageIn)), thumbPath);
+                        } finally {
+                            imageIn.close();
+                        }
+                        File thumbFile = new File(thumbPath);
+                        customThumb = (thumbFile.exists() && thumbFile.length() > 0) ? thumbPath : null;
                         if (customThumb != null) {
                             photoItem.setGalleryItemDefaultThumbnailImageUri(Uri.parse(customThumb));
                         }
