@@ -144,8 +144,15 @@ public class SpotJsonContentLoader {
 
                     // An AsyncTask instance can be executed only once, so each content request
                     // gets a new task.
-                    ContentViewItemsLoaderTask contentViewItemsLoaderTask = new ContentViewItemsLoaderTask();
-                    contentViewItemsLoaderTask.execute(url);
+                    if (url != null) {
+                        ContentViewItemsLoaderTask contentViewItemsLoaderTask = new ContentViewItemsLoaderTask();
+                        contentViewItemsLoaderTask.execute(url);
+                    } else {
+                        Logger.logE(TAG, "Content URL not found from settings.");
+                        if (mListener != null) {
+                            mListener.onSpotContentError(SpotContentListener.ErrorType.SETTINGS_ERROR);
+                        }
+                    }
                 } else if (responseTypeItem.getResponseType() == ResponseTypeItem.ResponseType.AUTHENTICATE) {
                     if (mListener != null) {
                         mListener.onSpotContentAuthenticate();
