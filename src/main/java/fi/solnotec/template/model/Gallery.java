@@ -219,6 +219,7 @@ public class Gallery extends MutableGalleryItemBase {
         // Removes only the first equal element. add() prevents duplicates, so that is the only
         // one.
         mContent.remove(item);
+        mSelected.remove(item);
 
         for(GalleryListener listener : mListeners) {
             listener.onGalleryItemRemoved(this, item);
