@@ -192,7 +192,7 @@ public abstract class IapItemBase implements IapItem {
         Logger.logF();
 
         // Modify only if needed
-        if((mIapItemSku == null) || (!(mIapItemSku.equals(sku)))) {
+        if((mIapItemSku == null) ? (sku != null) : (!(mIapItemSku.equals(sku)))) {
             mIapItemSku = sku;
             notifyChange();
         }
