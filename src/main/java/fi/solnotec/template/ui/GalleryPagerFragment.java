@@ -248,7 +248,7 @@ public class GalleryPagerFragment extends Fragment {
 
         // Notify listener
         if (mListener != null && mGallery.count() > 0) {
-            GalleryItem item = (GalleryItem) mPagerAdapter.getPage(0).getTag();
+            GalleryItem item = (GalleryItem) mPagerAdapter.getPage(mPager.getCurrentItem()).getTag();
             mListener.onGalleryItemFocused(item);
         }
 
@@ -496,11 +496,20 @@ public class GalleryPagerFragment extends Fragment {
                                         MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                                 String height = mmr.extractMetadata(
                                         MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                                cr.setText(width + "x" + height);
-                            } catch (IllegalArgumentException e) {
+                                if (width != null && height != null) {
+                                    cr.setText(width + "x" + height);
+                                }
+                            } catch (RuntimeException e) {
                                 Logger.logE(TAG, "Could not set MediaMetadataRetriever"
                                         + " data source: " + e.getMessage()  + ", URI = "
                                         + uriString);
+                            } finally {
+                                try {
+                                    mmr.release();
+                                } catch (Exception releaseException) {
+                                    Logger.logW(TAG, "Could not release MediaMetadataRetriever: "
+                                            + releaseException.getMessage());
+                                }
                             }
                         }
                     }
