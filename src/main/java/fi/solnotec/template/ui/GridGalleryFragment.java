@@ -190,12 +190,6 @@ public class GridGalleryFragment extends Fragment {
         mGallery.addListener(mGalleryContentListener);
 
         updateItemViews();
-        updateItemViews();
-        updateItemViews();
-        updateItemViews();
-        updateItemViews();
-        updateItemViews();
-        updateItemViews();
     }
 
     /**
@@ -220,7 +214,7 @@ public class GridGalleryFragment extends Fragment {
                 public void onClick(View v) {
                     if (mListener != null) {
                         // Save scroller position
-                        MyApplication.getInstance().setScrollerPosition(mGridContent.getScrollY());
+                        MyApplication.getInstance().setScrollerPosition(mGridScroller.getScrollY());
                         // Inform listener that we have selected item
                         mListener.onGalleryItemSelected(item);
                     }
@@ -315,17 +309,25 @@ public class GridGalleryFragment extends Fragment {
                                 mmr.setDataSource(uriS);
                             }
 
-                            // extractMetadata returns null for a missing key, so the text can read
-                            // "nullxnull".
+                            // extractMetadata returns null for a missing key, in which case the
+                            // resolution text is not set.
                             String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                             String height = mmr
                                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
                             // Set resolution to views
-                            resText.setText(width + "x" + height);
-                        } catch (IllegalArgumentException e) {
+                            if (width != null && height != null) {
+                                resText.setText(width + "x" + height);
+                            }
+                        } catch (RuntimeException e) {
                             Logger.logE(TAG, "Could not set MediaMetadataRetriever data source: "
                                     + e.getMessage() + ", URI = " + uriS);
+                        } finally {
+                            try {
+                                mmr.release();
+                            } catch (Exception e) {
+                                Logger.logE(TAG, "Could not release MediaMetadataRetriever: " + e.getMessage());
+                            }
                         }
                     }
                 }
