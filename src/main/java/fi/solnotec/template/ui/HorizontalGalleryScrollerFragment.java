@@ -251,19 +251,26 @@ public class HorizontalGalleryScrollerFragment extends Fragment {
                                 mmr.setDataSource(uriS);
                             }
 
-                            // extractMetadata returns null for a missing key, so the text can read
-                            // "nullxnull".
+                            // extractMetadata returns null for a missing key, in which case the
+                            // resolution text is not set.
                             String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                             String height = mmr
                                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
                             // Set resolution to views
-                            resText.setText(width + "x" + height);
-                        } catch (IllegalArgumentException e) {
-                            // Only IllegalArgumentException is caught, and other exceptions
-                            // propagate. On failure, resText keeps its inflated text.
+                            if (width != null && height != null) {
+                                resText.setText(width + "x" + height);
+                            }
+                        } catch (RuntimeException e) {
+                            // On failure, resText keeps its inflated text.
                             Logger.logE(TAG, "Could not set MediaMetadataRetriever data source: "
                                     + e.getMessage() + ", URI = " + uriS);
+                        } finally {
+                            try {
+                                mmr.release();
+                            } catch (Exception e) {
+                                Logger.logE(TAG, "Could not release MediaMetadataRetriever: " + e.getMessage());
+                            }
                         }
                     }
                 }
@@ -296,12 +303,11 @@ public class HorizontalGalleryScrollerFragment extends Fragment {
      * Returns video length string for the passed duration in seconds.
      */
     public String secondsToString(int pTime) {
-        // Example: 125 seconds gives 125000 ms and then "2:5". Seconds are not zero-padded. pTime
-        // above 2147483 overflows the int product.
-        String sDuration = String.valueOf(pTime * 1000);
+        // Example: 125 seconds gives 125000 ms and then "2:05". Seconds are zero-padded.
+        String sDuration = String.valueOf(pTime * 1000L);
         long milliSeconds = Long.valueOf(sDuration);
         return String.format(
-                "%d:%d",
+                "%d:%02d",
                 TimeUnit.MILLISECONDS.toSeconds(milliSeconds) / 60,
                 TimeUnit.MILLISECONDS.toSeconds(milliSeconds) % 60);
     }
