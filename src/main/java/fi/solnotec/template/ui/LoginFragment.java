@@ -413,6 +413,7 @@ public class LoginFragment extends Fragment implements OnClickListener, SpotCont
                 }
                 break;
             case R.id.login_skip_button:
+                mPinQueryType = PinQueryType.PIN_QUERY;
                 loginPinEntered(DEFAULT_SPOT_PIN);
                 break;
             case R.id.login_pin_button:
@@ -436,6 +437,7 @@ public class LoginFragment extends Fragment implements OnClickListener, SpotCont
                 String pin = getQrCodePin(content);
                 if (pin != null) {
                     showInvalidPinDialog = false;
+                    mPinQueryType = PinQueryType.PIN_QUERY;
                     loginPinEntered(pin);
                 }
             }
@@ -758,6 +760,7 @@ public class LoginFragment extends Fragment implements OnClickListener, SpotCont
                 public void onClick(View v) {
                     SpotShortcut shortcut = (SpotShortcut) v.getTag();
                     if (isPinValid(shortcut.getId())) {
+                        mPinQueryType = PinQueryType.PIN_QUERY;
                         loginPinEntered(shortcut.getId());
                     }
                 }

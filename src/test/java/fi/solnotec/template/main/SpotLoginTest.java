@@ -124,6 +124,16 @@ public class SpotLoginTest extends SpotTestBase {
         assertEquals("Museum Vaults", ((TextView) mActivity.findViewById(R.id.title_bar_spot_title)).getText().toString());
         assertEquals("Vault 1", MyApplication.getInstance().getGallery().get(0).getGalleryItemTitle());
         assertFalse(new File(mActivity.getFilesDir(), "SpotShortcuts.ini").exists());
+
+        // Leaving the password keypad for Skip logs in to the default spot, not as its password.
+        mActivity.findViewById(R.id.title_bar_back_button).performClick();
+        waitFor(FragmentSets.LOGIN);
+        mActivity.findViewById(R.id.login_pin_button).performClick();
+        typeOnKeypad("1003");
+        waitForDialog(R.id.pin_keyboard_text).cancel();
+        mActivity.findViewById(R.id.login_skip_button).performClick();
+        waitForGallery();
+        assertEquals("0000", MyApplication.getInstance().getSettings().getId());
     }
 
     @Test
