@@ -468,7 +468,7 @@ public class MySplashFragmentBase extends Fragment {
 		mProgress.setProgress(mCurrentProgress);
 		
 		// Check time limits
-		if ( (mMinDisplayTimeMs < 0 || mMinDisplayTimePassed) && (mCurrentProgress >= mTotalProgress)) {
+		if ( (mMinDisplayTimeMs <= 0 || mMinDisplayTimePassed) && (mCurrentProgress >= mTotalProgress)) {
 			if (mHasContinueButton) {
 				showContinueButton(true);
 			}
