@@ -41,6 +41,8 @@ public class PlayStartIndicationFragment extends Fragment {
 
 	private View mRootView;
 
+	private CountDownTimer mTimer;
+
 	public static PlayStartIndicationFragment newInstance() {
 		Logger.logF();
 		PlayStartIndicationFragment fragment = new PlayStartIndicationFragment();
@@ -84,9 +86,9 @@ public class PlayStartIndicationFragment extends Fragment {
 		mProgressBar.setProgress(0);
 		mProgress = 0;
 
-		// The timer is not tied to pause or detach and keeps running. onFinish checks mListener
-		// because onDetach clears it.
-		new CountDownTimer(4200, 10) {
+		// The timer is not tied to pause and keeps running until the view is destroyed. onFinish
+		// checks mListener because onDetach clears it.
+		mTimer = new CountDownTimer(4200, 10) {
 			
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -118,6 +120,15 @@ public class PlayStartIndicationFragment extends Fragment {
 		super.onPause();
 	}
 	
+	@Override
+	public void onDestroyView() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onDetach() {
 		Logger.logF();
