@@ -352,7 +352,9 @@ public class PlayerFragment extends OrionFragment implements GalleryListener {
                                     if (selections.size() > 0) {
                                         GalleryItem selected = selections.get(0);
                                         Uri uri = selected.getGalleryItemDefaultContentUri();
-                                        if (uri != null) {
+                                        if (selected instanceof PhotoItem && uri != null && uri.toString().startsWith("http")) {
+                                            photoItemOnResume((PhotoItem)selected);
+                                        } else if (uri != null) {
                                             contentSetSource(uri.toString());
                                         }
                                     }
