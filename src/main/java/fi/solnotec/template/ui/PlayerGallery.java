@@ -150,7 +150,13 @@ public class PlayerGallery {
 
             // Enable magic port
             Collection<SelectablePointerIcon> views = mViews.values();
+            int maxItems = MyApplication.getInstance().getApplicationContext().getResources().getInteger(R.integer.video_carousel_items_per_row)
+                    * MyApplication.getInstance().getApplicationContext().getResources().getInteger(R.integer.video_carousel_max_rows);
+            int shown = 0;
             for (SelectablePointerIcon view : views) {
+                if (shown++ >= maxItems) {
+                    break;
+                }
                 view.setEnabled(true);
             }
             //If we use only one row, show the brand logo, too
