@@ -368,8 +368,8 @@ public class ShareBarFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Sends ACTION_SEND directly to the chosen package and activity, with subject, HTML-formatted
-     * message text and the share image as stream. Returns false only when the target's package or
-     * class name is null, and then nothing is started.
+     * message text and the share image as stream. Returns false when the target's package or
+     * class name is null or the share image could not be written, and then nothing is started.
      */
     private boolean doShare(ShareTarget target) {
         boolean result = true;
@@ -382,6 +382,9 @@ public class ShareBarFragment extends Fragment implements View.OnClickListener {
             share.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(getString(R.string.gallery_share_message)));
 
             Uri contentUri = shareContentUri(target.context);
+            if (contentUri == null) {
+                return false;
+            }
 
             // CLEAR_WHEN_TASK_RESET removes the started share activity from this task when the
             // task is reset from the launcher.
@@ -407,8 +410,8 @@ public class ShareBarFragment extends Fragment implements View.OnClickListener {
     /**
      * Picks how the image is shared with packageName. If the package name ends with any configured
      * ending, the image resource is copied to <external files dir>/share and a file URI is
-     * returned. Otherwise nothing is written and a FileProvider content URI under
-     * SHARE_PROVIDER_AUTHORITY is returned.
+     * returned, or null if the copy failed. Otherwise nothing is written and a FileProvider
+     * content URI under SHARE_PROVIDER_AUTHORITY is returned.
      */
     protected Uri shareContentUri(String packageName) {
         boolean doCompatShare = false;
@@ -433,6 +436,7 @@ public class ShareBarFragment extends Fragment implements View.OnClickListener {
         }
 
         File file = null;
+        boolean copyFailed = false;
 
         InputStream in = null;
         OutputStream out = null;
@@ -440,7 +444,7 @@ public class ShareBarFragment extends Fragment implements View.OnClickListener {
             if (doCompatShare) {
                 if (!saveDirectory.isDirectory()) {
                     // A failed mkdirs is only logged. Opening the output stream then throws
-                    // FileNotFoundException, which is caught and logged, and a URI is still
+                    // FileNotFoundException, which is caught and logged, and null is
                     // returned.
                     if (!saveDirectory.mkdirs()) {
                         Logger.logE(TAG, "Error creating share path: " + saveDirectory.getPath());
@@ -457,7 +461,7 @@ public class ShareBarFragment extends Fragment implements View.OnClickListener {
                 out = new FileOutputStream(file);
 
                 // Copies in 16 KB chunks until read returns 0 or -1. A read error is logged and
-                // ends the copy, and the URI is still returned.
+                // ends the copy, and null is returned.
                 byte[] buffer = new byte[16384];
                 int len;
                 while (true) {
@@ -470,14 +474,17 @@ public class ShareBarFragment extends Fragment implements View.OnClickListener {
                         }
                     } catch (IOException e) {
                         Logger.logE(TAG, Log.getStackTraceString(e));
+                        copyFailed = true;
                         break;
                     }
                 }
             }
         } catch (FileNotFoundException e) {
             Logger.logE(TAG, Log.getStackTraceString(e));
+            copyFailed = true;
         } catch (IOException e) {
             Logger.logE(TAG, Log.getStackTraceString(e));
+            copyFailed = true;
         } finally {
             // Both streams are closed here whatever happened above. A failure to close is logged
             // and does not stop the other close.
@@ -493,8 +500,13 @@ public class ShareBarFragment extends Fragment implements View.OnClickListener {
                     out.close();
                 } catch (IOException e) {
                     Logger.logE(TAG, Log.getStackTraceString(e));
+                    copyFailed = true;
                 }
             }
+        }
+
+        if (copyFailed) {
+            return null;
         }
 
         Uri contentUri;
