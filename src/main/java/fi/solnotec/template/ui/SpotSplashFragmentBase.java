@@ -492,7 +492,7 @@ public class SpotSplashFragmentBase extends Fragment {
 
 		// If minimum time is on and passed (or it's not in use at all)
 		// and target percentage has been done, remove splash
-		if (mMinDisplayTimeMs < 0 || mMinDisplayTimePassed) {
+		if (mMinDisplayTimeMs <= 0 || mMinDisplayTimePassed) {
 			
 			// Reaching or passing the total counts as done, for example 120 of 100.
 			if (mCurrentProgress >= mTotalProgress) {
