@@ -255,9 +255,17 @@ public class VerticalGalleryScrollerFragment extends Fragment {
             				String width  = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             				String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             				
-            				cr.setText(width + "x" + height);
-            			} catch(IllegalArgumentException iae) {
-            				Logger.logE(TAG, "Could not set MediaMetadataRetriever data source: " + iae.getMessage() + ", URI = " + uriString);
+            				if (width != null && height != null) {
+            					cr.setText(width + "x" + height);
+            				}
+            			} catch(RuntimeException e) {
+            				Logger.logE(TAG, "Could not set MediaMetadataRetriever data source: " + e.getMessage() + ", URI = " + uriString);
+            			} finally {
+            				try {
+            					mmr.release();
+            				} catch (Exception e) {
+            					Logger.logE(TAG, "Could not release MediaMetadataRetriever: " + e.getMessage());
+            				}
             			}
             		}
             	}
@@ -306,15 +314,14 @@ public class VerticalGalleryScrollerFragment extends Fragment {
 	};
 	
 	/**
-	 * Converts seconds to "minutes:seconds" without zero padding or an hours field, e.g. 125 gives
-	 * "2:5" and 3725 gives "62:5". The product pTime*1000 is computed in int before widening, so
-	 * the result only holds for pTime up to 2,147,483.
+	 * Converts seconds to "minutes:seconds" with zero-padded seconds and no hours field, e.g. 125
+	 * gives "2:05" and 3725 gives "62:05".
 	 */
 	public String secondsToString(int pTime) {
 		
-		String time = String.valueOf(pTime*1000);
+		String time = String.valueOf(pTime*1000L);
 	    long milliseconds = Long.valueOf(time);
-        return String.format("%d:%d", 
+        return String.format("%d:%02d", 
         	    TimeUnit.MILLISECONDS.toSeconds(milliseconds )/60,
         	    TimeUnit.MILLISECONDS.toSeconds(milliseconds ) % 60);
 	}
