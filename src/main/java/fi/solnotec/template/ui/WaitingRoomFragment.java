@@ -98,6 +98,9 @@ public class WaitingRoomFragment extends Fragment {
 		mLogoImage       = (ImageContentView) mRootView.findViewById(R.id.waiting_room_logo_image);
 		mCountDownContainer = (RelativeLayout) mRootView.findViewById(R.id.waiting_room_countdown_container);
 
+		if (mAvailabilityCountDown != null) {
+			mAvailabilityCountDown.cancelCountDown();
+		}
 		mAvailabilityCountDown = new AvailabilityCountDown(mCountDownContainer);
 		
 		mCountDownListener = new AvailabilityCountDown.CountDownListener() {
@@ -214,7 +217,7 @@ public class WaitingRoomFragment extends Fragment {
 			mLogoImage.setImageContentPriority(5);
 
 			// Add link to image if enabled
-			if (mExpiredLinkUrl != null) {
+			if (mExpiredLinkUrl != null && !mExpiredLinkUrl.isEmpty()) {
 				mLogoImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
