@@ -5,6 +5,7 @@ import android.util.Log;
 import fi.solnotec.log.Logger;
 import fi.solnotec.math.QuatF;
 import fi.solnotec.math.Vec3F;
+import fi.solnotec.orion360.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -86,11 +87,11 @@ public class HeatmapImageFactory extends HeatmapFactory
             // AsyncTask calls this on the UI thread. values[0] selects the callback. Code 0
             // carries the trace and heatmap paths, and code 20 carries the trace path, handled
             // sample count and total. Any other code is an error and carries a path.
-            if      (errorCode == 0)                               // completed
+            if      (errorCode == Constants.SUCCESS)       // completed
                 mListener.onImageHeatmapReady((String) values[1], (String) values[2]);
-            else if (errorCode == 20)                              // progress
+            else if (errorCode == Constants.FILE_PROGRESS) // progress
                 mListener.onImageHeatmapProgress((String) values[1], (Integer) values[2], (Integer) values[3]);
-            else                                                   // error
+            else                                           // error
                 mListener.onImageHeatmapError((String) values[1], errorCode);
         }
     }
@@ -136,7 +137,7 @@ public class HeatmapImageFactory extends HeatmapFactory
             switch (mOverwriteMode)
             {
             case SKIP: { // file found, skipping
-                publishProgress(0, inFile.getAbsolutePath(), outFile.getAbsolutePath());
+                publishProgress(Constants.SUCCESS, inFile.getAbsolutePath(), outFile.getAbsolutePath());
                 continue;
             }
             case OVERWRITE:
@@ -158,7 +159,7 @@ public class HeatmapImageFactory extends HeatmapFactory
             }
 
             // completed OK
-            publishProgress(0, inFile.getAbsolutePath(), outFile.getAbsolutePath());
+            publishProgress(Constants.SUCCESS, inFile.getAbsolutePath(), outFile.getAbsolutePath());
         } // input files done
 
         // These references are released so the vertex array and the buffers can be collected after
@@ -222,7 +223,7 @@ public class HeatmapImageFactory extends HeatmapFactory
     private boolean createImageHeatmap(File inFile, int[] outHeat)
     {
         if (!inFile.isFile()) {
-            publishProgress(-36, inFile.getAbsolutePath());
+            publishProgress(Constants.FILE_ERROR_NOT_FOUND, inFile.getAbsolutePath());
             return false;
         }
 
@@ -235,10 +236,10 @@ public class HeatmapImageFactory extends HeatmapFactory
 
             createImageHeatmap(inFile, inStream, outHeat);
         } catch (FileNotFoundException e) {
-            publishProgress(-36, inFile.getAbsolutePath());
+            publishProgress(Constants.FILE_ERROR_NOT_FOUND, inFile.getAbsolutePath());
             return false;
         } catch (IOException e) {
-            publishProgress(-38, inFile.getAbsolutePath());
+            publishProgress(Constants.FILE_ERROR_IO, inFile.getAbsolutePath());
             return false;
         }
         finally { // cleanup
@@ -281,14 +282,14 @@ public class HeatmapImageFactory extends HeatmapFactory
                 // read input stream and calculate heat
                 sampleCountHandled = processRotationTrace(inStream, outHeat); // may read more than one sample at time!
                 if (sampleCountHandled <= 0) { // there was trouble with stream input
-                    publishProgress(-38, inFile.getAbsolutePath());
+                    publishProgress(Constants.FILE_ERROR_IO, inFile.getAbsolutePath());
                     Logger.logW(TAG, "Error " + sampleCountHandled + " during reading rotation trace file, path = " + inFile.getAbsolutePath());
                     return;
                 }
                 progressCount += sampleCountHandled; // new progress count
 
                 // report progress so far
-                publishProgress(20, inFile.getAbsolutePath(), progressCount, progressTotal);
+                publishProgress(Constants.FILE_PROGRESS, inFile.getAbsolutePath(), progressCount, progressTotal);
             }
         } // rotation trace contains >0 samples
         else if (progressTotal == 0) { // rotation trace does not contain any samples
@@ -432,10 +433,10 @@ public class HeatmapImageFactory extends HeatmapFactory
                 outStream.writeInt(heatSample);
             }
         } catch (FileNotFoundException e) {
-            publishProgress(-36, inFile.getAbsolutePath());
+            publishProgress(Constants.FILE_ERROR_NOT_FOUND, inFile.getAbsolutePath());
             return false;
         } catch (IOException e) {
-            publishProgress(-38, inFile.getAbsolutePath());
+            publishProgress(Constants.FILE_ERROR_IO, inFile.getAbsolutePath());
             return false;
         } finally { // cleanup
             if (outStream != null) {

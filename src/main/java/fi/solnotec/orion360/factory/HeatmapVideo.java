@@ -4,6 +4,7 @@ import android.util.Log;
 
 import fi.solnotec.log.Logger;
 import fi.solnotec.util.ByteArrayUtils;
+import fi.solnotec.orion360.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -208,12 +209,12 @@ public class HeatmapVideo
             }
             catch(FileNotFoundException e)
             {
-                errorCode = -36;
+                errorCode = Constants.FILE_ERROR_NOT_FOUND;
             }
             catch (IOException e)
             {
                 Logger.logE(TAG, Log.getStackTraceString(e));
-                errorCode = -37;
+                errorCode = Constants.FILE_ERROR_INVALID_DATA;
             }
             finally
             {
@@ -232,13 +233,13 @@ public class HeatmapVideo
                 }
                 catch (FileNotFoundException e)
                 {
-                    errorCode = -36;
+                    errorCode = Constants.FILE_ERROR_NOT_FOUND;
                     closeRandomAccessFile(); // May already be closed
                 }
                 catch (IOException e)
                 {
                     Logger.logE(TAG, Log.getStackTraceString(e));
-                    errorCode = -37;
+                    errorCode = Constants.FILE_ERROR_INVALID_DATA;
                     closeRandomAccessFile(); // May already be closed
                 }
             }
@@ -321,7 +322,7 @@ public class HeatmapVideo
                         if (iFrame < 0 || iFrame >= index.size())
                         {
                             Logger.logW(TAG, "HeatmapVideo: Invalid index entry for frame " + targetFrame + ", index size = " + index.size());
-                            error = -37;
+                            error = Constants.FILE_ERROR_INVALID_DATA;
                         }
                         else
                         {
@@ -415,13 +416,13 @@ public class HeatmapVideo
                         if (!Arrays.equals(readBuf, FILE_IDENTIFIER))
                         {
                             Logger.logW(TAG, "HeatmapVideo: Unexpected file identifier: " + ByteArrayUtils.toHexString(readBuf) + ", expected: " + ByteArrayUtils.toHexString(FILE_IDENTIFIER));
-                            errorCode = -37;
+                            errorCode = Constants.FILE_ERROR_INVALID_DATA;
                         }
                     }
                     else
                     {
                         Logger.logW(TAG, "HeatmapVideo: Unexpected EOF while reading header");
-                        errorCode = -37;
+                        errorCode = Constants.FILE_ERROR_INVALID_DATA;
                     }
                 }
                 else if (n == 1)
@@ -430,7 +431,7 @@ public class HeatmapVideo
                     if (heatArrayLength <= 0 || heatArrayLength > 10242)
                     {
                         Logger.logW(TAG, "HeatmapVideo: Unexpected heatmap array length " + heatArrayLength + ", expected > 0 and < 10242");
-                        errorCode = -37;
+                        errorCode = Constants.FILE_ERROR_INVALID_DATA;
                     }
                     else
                     {
@@ -445,7 +446,7 @@ public class HeatmapVideo
                     if (posBegin < 0)
                     {
                         Logger.logW(TAG, "HeatmapVideo: Unexpected clip begin position " + posBegin + ", expected > 0");
-                        errorCode = -37;
+                        errorCode = Constants.FILE_ERROR_INVALID_DATA;
                     }
                 }
                 else if (n == 3) // Video clip relative to video. Always greater or equal to 0. Specified in millisecond
@@ -455,7 +456,7 @@ public class HeatmapVideo
                     if (posEnd < posBegin)
                     {
                         Logger.logW(TAG, "HeatmapVideo: Unexpected clip end position " + posEnd + ", expected > " + posBegin);
-                        errorCode = -37;
+                        errorCode = Constants.FILE_ERROR_INVALID_DATA;
                     }
                 }
                 else if (n == 4)
@@ -464,7 +465,7 @@ public class HeatmapVideo
                     if (frameRate < 1 || frameRate > 1000)
                     {
                         Logger.logW(TAG, "HeatmapVideo: Unexpected framerate " + frameRate + ", expected 1 - 1000");
-                        errorCode = -37;
+                        errorCode = Constants.FILE_ERROR_INVALID_DATA;
                     }
                 }
                 else if (n == 5)
@@ -473,7 +474,7 @@ public class HeatmapVideo
                     if (frameOffsetMs < 1 || frameOffsetMs > 1000)
                     {
                         Logger.logW(TAG, "HeatmapVideo: Unexpected frame offset "  + frameOffsetMs + ", expected 1 - 1000");
-                        errorCode = -37;
+                        errorCode = Constants.FILE_ERROR_INVALID_DATA;
                     }
                     else
                     {
@@ -488,7 +489,7 @@ public class HeatmapVideo
                     if (iFrameCount < 1)
                     {
                         Logger.logW(TAG, "HeatmapVideo: Unexpected I-frame count " + iFrameCount + ", expected > 0");
-                        errorCode = -37;
+                        errorCode = Constants.FILE_ERROR_INVALID_DATA;
                     }
                 }
                 else if (n == 7)
@@ -497,7 +498,7 @@ public class HeatmapVideo
                     if (pFrameCount < 0)
                     {
                         Logger.logW(TAG, "HeatmapVideo: Unexpected P-frame count " + pFrameCount + ", expected >= 0");
-                        errorCode = -37;
+                        errorCode = Constants.FILE_ERROR_INVALID_DATA;
                     }
                 }
                 else if (n == 8)
@@ -507,7 +508,7 @@ public class HeatmapVideo
                     if (indexOffset < HEADER_SIZE)
                     {
                         Logger.logW(TAG, "HeatmapVideo: Unexpected index offset " + indexOffset + ". Expected >= " + HEADER_SIZE + " and < " + mFile.length());
-                        errorCode = -37;
+                        errorCode = Constants.FILE_ERROR_INVALID_DATA;
                     }
                 }
             }
@@ -523,7 +524,7 @@ public class HeatmapVideo
         private int readFrame() throws EOFException, IOException
         {
             // Any path that does not reach a fully matching frame returns -37.
-            int errorCode = -37;
+            int errorCode = Constants.FILE_ERROR_INVALID_DATA;
 
             if (mRaf == null)
             {
@@ -622,7 +623,7 @@ public class HeatmapVideo
                 else
                 {
                     Logger.logW(TAG, "HeatmapVideo: Unexpected index identifier: " + ByteArrayUtils.toHexString(indexId) + ", expected: " + ByteArrayUtils.toHexString(INDEX_IDENTIFIER));
-                    errorCode = -37;
+                    errorCode = Constants.FILE_ERROR_INVALID_DATA;
                 }
             }
 
@@ -670,7 +671,7 @@ public class HeatmapVideo
             }
             catch (FileNotFoundException e)
             {
-                errorCode = -36;
+                errorCode = Constants.FILE_ERROR_NOT_FOUND;
             }
 
             return errorCode;

@@ -3,6 +3,7 @@ package fi.solnotec.orion360.factory;
 import fi.solnotec.log.Logger;
 import fi.solnotec.math.QuatF;
 import fi.solnotec.math.Vec3F;
+import fi.solnotec.orion360.Constants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -158,7 +159,7 @@ public class HeatmapVideoFactory extends HeatmapFactory {
                     // A rotation trace whose length is not a multiple of 20 bytes is reported with
                     // -37, and its pair is skipped. An empty file passes this check.
                     if (mRotationTraceFile.length() % 20L != 0) {
-                        publishProgress(-37, mRotationTraceFile.getAbsolutePath());
+                        publishProgress(Constants.FILE_ERROR_INVALID_DATA, mRotationTraceFile.getAbsolutePath());
                         continue;
                     }
 
@@ -169,7 +170,7 @@ public class HeatmapVideoFactory extends HeatmapFactory {
                         // deletes it first. Any other mode leaves the file for the writer to open.
                         switch (mOverwriteMode) {
                             case SKIP:
-                                publishProgress(0, mRotationTraceFile.getAbsolutePath(),
+                                publishProgress(Constants.SUCCESS, mRotationTraceFile.getAbsolutePath(),
                                         new File(mVideoTraceFilepaths.get(n)).getAbsolutePath(),
                                         outFile.getAbsolutePath());
                                 continue;
@@ -191,10 +192,10 @@ public class HeatmapVideoFactory extends HeatmapFactory {
                         videoTraces = VideoTrace.create(mVideoTraceFile);
 
                     } catch (FileNotFoundException e) {
-                        publishProgress(-36, mVideoTraceFile.getAbsolutePath());
+                        publishProgress(Constants.FILE_ERROR_NOT_FOUND, mVideoTraceFile.getAbsolutePath());
 
                     } catch (IOException e) {
-                        publishProgress(-38, mVideoTraceFile.getAbsolutePath());
+                        publishProgress(Constants.FILE_ERROR_IO, mVideoTraceFile.getAbsolutePath());
                     }
 
                     // Cancellation is checked after each parse, so a cancel takes effect before
@@ -218,10 +219,10 @@ public class HeatmapVideoFactory extends HeatmapFactory {
                             rotationTrace = RotationTrace.create(mRotationTraceFile);
 
                         } catch (FileNotFoundException e) {
-                            publishProgress(-36, mRotationTraceFile.getAbsolutePath());
+                            publishProgress(Constants.FILE_ERROR_NOT_FOUND, mRotationTraceFile.getAbsolutePath());
 
                         } catch (IOException e) {
-                            publishProgress(-38, mRotationTraceFile.getAbsolutePath());
+                            publishProgress(Constants.FILE_ERROR_IO, mRotationTraceFile.getAbsolutePath());
                         }
 
                         if (isCancelled()) {
@@ -232,7 +233,7 @@ public class HeatmapVideoFactory extends HeatmapFactory {
                             boolean success = createHeatmapVideo(rotationTrace, videoTraces, outFile);
 
                             if (success) {
-                                publishProgress(0, mRotationTraceFile.getAbsolutePath(),
+                                publishProgress(Constants.SUCCESS, mRotationTraceFile.getAbsolutePath(),
                                         mVideoTraceFile.getAbsolutePath(),
                                         outFile.getAbsolutePath());
                             }
@@ -358,7 +359,7 @@ public class HeatmapVideoFactory extends HeatmapFactory {
 
             } catch (IOException e) {
 
-                publishProgress(-38, outFile.getAbsolutePath());
+                publishProgress(Constants.FILE_ERROR_IO, outFile.getAbsolutePath());
                 return false;
             }
 
@@ -511,7 +512,7 @@ public class HeatmapVideoFactory extends HeatmapFactory {
                     writer.writeFrame(currentFrame);
 
                 } catch (IOException e) {
-                    publishProgress(-38, outFile.getAbsolutePath());
+                    publishProgress(Constants.FILE_ERROR_IO, outFile.getAbsolutePath());
                     writer.close();
                     return false;
                 }
@@ -522,7 +523,7 @@ public class HeatmapVideoFactory extends HeatmapFactory {
                 // timer.
                 if (lastProgressTs != -1) {
                     if (now - lastProgressTs >= 40) {
-                        publishProgress(20,
+                        publishProgress(Constants.FILE_PROGRESS,
                                 mRotationTraceFile.getAbsolutePath(),
                                 mVideoTraceFile.getAbsolutePath(),
                                 videoFramePosition - heatmapVideo.posBegin,
@@ -546,11 +547,11 @@ public class HeatmapVideoFactory extends HeatmapFactory {
 
             } catch (FileNotFoundException e) {
 
-                publishProgress(-36, outFile.getAbsolutePath());
+                publishProgress(Constants.FILE_ERROR_NOT_FOUND, outFile.getAbsolutePath());
                 return false;
 
             } catch (IOException e) {
-                publishProgress(-38, outFile.getAbsolutePath());
+                publishProgress(Constants.FILE_ERROR_IO, outFile.getAbsolutePath());
                 return false;
 
             } finally {
@@ -558,7 +559,7 @@ public class HeatmapVideoFactory extends HeatmapFactory {
             }
 
         } else {
-            publishProgress(-36, outFile.getAbsolutePath());
+            publishProgress(Constants.FILE_ERROR_NOT_FOUND, outFile.getAbsolutePath());
             return false;
         }
 
@@ -574,13 +575,13 @@ public class HeatmapVideoFactory extends HeatmapFactory {
             // Code 0 means ready, with rotation, video and output paths. Code 20 means progress,
             // with two paths, a position and a duration. Any other code is an error with the path
             // in values[1], so error codes passed in must be neither 0 nor 20.
-            if (result == 0) {
+            if (result == Constants.SUCCESS) {
                 // inform caller
                 mListener.onHeatmapVideoReady((String) values[1],
                         (String) values[2],
                         (String) values[3]);
 
-            } else if (result == 20) {
+            } else if (result == Constants.FILE_PROGRESS) {
                 mListener.onHeatmapVideoProgress((String) values[1],
                         (String) values[2],
                         (int) values[3],

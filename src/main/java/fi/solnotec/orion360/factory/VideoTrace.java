@@ -3,6 +3,7 @@ package fi.solnotec.orion360.factory;
 import android.util.Log;
 
 import fi.solnotec.log.Logger;
+import fi.solnotec.orion360.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -115,7 +116,7 @@ class VideoTrace {
                             + timestamps.get(timestamps.size() - 1)
                             + " -> " + readBuf[0]);
 
-                    result = -37;
+                    result = Constants.FILE_ERROR_INVALID_DATA;
                     break;
                 }
 
