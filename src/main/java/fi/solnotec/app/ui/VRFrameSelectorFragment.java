@@ -706,7 +706,7 @@ public class VRFrameSelectorFragment extends Fragment
 						(ImageContentView) selectorItemRootView.findViewById(R.id.vr_frame_model_remote_image);
 
 					itemImage.setImageContentURI(item.imageHighRes.toString());
-					itemImage.setImageContentPriority(5);
+					itemImage.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE);
 					itemImage.setVisibility(View.VISIBLE);
 					itemImage.setTag(item);
 					itemImage.setOnClickListener(new View.OnClickListener()

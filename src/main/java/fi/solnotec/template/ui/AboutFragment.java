@@ -128,7 +128,7 @@ public class AboutFragment extends Fragment
                 logoSpot.setImageAdjustViewBounds(true);
                 // The item's logo URI must be non-null here, because toString() is called on it.
                 logoSpot.setImageContentURI(aboutScreenItem.getLogoImageUri().toString());
-                logoSpot.setImageContentPriority(5);
+                logoSpot.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE);
                 logoSpot.setVisibility(View.VISIBLE);
             }
         }

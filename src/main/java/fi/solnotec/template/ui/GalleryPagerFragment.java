@@ -219,11 +219,11 @@ public class GalleryPagerFragment extends Fragment {
                     ImageContentView icv = (ImageContentView) mPagerAdapter.
                             getPage(n).findViewById(R.id.gallery_item_thumbnail_image);
                     if (n == position) {
-                        icv.setImageContentPriority(5);
+                        icv.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE);
                     } else if (Math.abs(position - n) == 1) {
-                        icv.setImageContentPriority(4);
+                        icv.setImageContentPriority(ImageContentView.PRIORITY_NEAR_ACTIVE);
                     } else {
-                        icv.setImageContentPriority(0);
+                        icv.setImageContentPriority(ImageContentView.PRIORITY_DELETE);
                     }
                 }
 
@@ -445,11 +445,11 @@ public class GalleryPagerFragment extends Fragment {
                 icv.setImagePlaceholderResource(R.drawable.default_cover);
             }
             if (viewId == mCurrentPageIndex) {
-                icv.setImageContentPriority(5);
+                icv.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE);
             } else if (Math.abs(mCurrentPageIndex - viewId) == 1) {
-                icv.setImageContentPriority(4);
+                icv.setImageContentPriority(ImageContentView.PRIORITY_NEAR_ACTIVE);
             } else {
-                icv.setImageContentPriority(0);
+                icv.setImageContentPriority(ImageContentView.PRIORITY_DELETE);
             }
 
             ImageView ct = (ImageView) v.findViewById(R.id.gallery_item_content_type);

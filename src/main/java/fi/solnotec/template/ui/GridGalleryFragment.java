@@ -273,7 +273,7 @@ public class GridGalleryFragment extends Fragment {
             // No thumbnail available: use placeholder image
             imageView.setImagePlaceholderResource(R.drawable.default_cover);
         }
-        imageView.setImageContentPriority(5); // Thumbnail loading priority
+        imageView.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE); // Thumbnail loading priority
 
         ImageView typeImage = (ImageView)view.findViewById(R.id.gallery_horizontal_scroller_content_type);
         TextView resText = (TextView)view.findViewById(R.id.gallery_horizontal_scroller_content_resolution);
@@ -421,7 +421,7 @@ public class GridGalleryFragment extends Fragment {
             } else {
                 thumbView.setImagePlaceholderResource(R.drawable.default_cover);
             }
-            thumbView.setImageContentPriority(5); // Thumbnail loading priority
+            thumbView.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE); // Thumbnail loading priority
 
             return v;
         }

@@ -214,7 +214,7 @@ public class HorizontalGalleryScrollerFragment extends Fragment {
             // No thumbnail available: use placeholder image
             imageView.setImagePlaceholderResource(R.drawable.default_cover);
         }
-        imageView.setImageContentPriority(5); // Thumbnail loading priority
+        imageView.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE); // Thumbnail loading priority
 
         // Find content information views
         ImageView typeImage = (ImageView)view.findViewById(R.id.gallery_horizontal_scroller_content_type);

@@ -753,7 +753,7 @@ public class LoginFragment extends Fragment implements OnClickListener, SpotCont
                     .inflate(R.layout.spot_shortcut_item, null);
             shortcutView.setImageAdjustViewBounds(true);
             shortcutView.setImageContentURI(shortcut.getImageURI());
-            shortcutView.setImageContentPriority(5);
+            shortcutView.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE);
             shortcutView.setTag(shortcut);
             shortcutView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -845,7 +845,7 @@ public class LoginFragment extends Fragment implements OnClickListener, SpotCont
         ImageContentView thumbnail = (ImageContentView) view.findViewById(R.id.login_shortcut_dialog_spot_thumbnail);
         thumbnail.setImageAdjustViewBounds(true);
         thumbnail.setImageContentURI(shortcut.getImageURI());
-        thumbnail.setImageContentPriority(5);
+        thumbnail.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE);
 
         TextView title = (TextView) view.findViewById(R.id.login_shortcut_dialog_spot_title);
         title.setText(shortcut.getTitle());

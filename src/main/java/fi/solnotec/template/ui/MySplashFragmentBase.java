@@ -258,7 +258,7 @@ public class MySplashFragmentBase extends Fragment {
 				logoView.setImageAdjustViewBounds(true);
 				logoView.setVisibility(View.VISIBLE);
 				logoView.setImageContentURI(item.getLogoImageUri().toString());
-				logoView.setImageContentPriority(5);
+				logoView.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE);
 				mRootView.setBackgroundColor(item.getBackgroundColor());
 			}
 		}

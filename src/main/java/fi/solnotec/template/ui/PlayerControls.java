@@ -137,7 +137,7 @@ public class PlayerControls extends ControlPanel {
                 logoButtonSpot.setVisibility(View.VISIBLE);
                 logoButtonSpot.setImageContentURI(topBarViewItem.getLogoImageUri().toString());
                 // Image load priority passed to ImageContentView.
-                logoButtonSpot.setImageContentPriority(5);
+                logoButtonSpot.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE);
             }
         } else {
             mLogoButton = mRootView.findViewById(R.id.player_title_panel_logo_button);

@@ -170,7 +170,7 @@ public class TitleBarFragment extends Fragment {
 				logoButtonSpot.setImageAdjustViewBounds(true);
 				logoButtonSpot.setVisibility(View.VISIBLE);
 				logoButtonSpot.setImageContentURI(topBarViewItem.getLogoImageUri().toString());
-				logoButtonSpot.setImageContentPriority(5);
+				logoButtonSpot.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE);
 				
 				TextView titleTextSpot = (TextView)spotLogoAndTitle.findViewById(R.id.title_bar_spot_title);
 				titleTextSpot.setOnClickListener(titleTextOnClickListener);

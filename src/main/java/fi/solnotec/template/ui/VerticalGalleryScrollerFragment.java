@@ -216,7 +216,7 @@ public class VerticalGalleryScrollerFragment extends Fragment {
             	imageContentView.setImageContentURI(thumbImageUri.toString());
             else
             	imageContentView.setImagePlaceholderResource(R.drawable.default_cover);
-            imageContentView.setImageContentPriority(5);
+            imageContentView.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE);
     	    
             // Resolution
             ImageView ct = (ImageView) view.findViewById(R.id.gallery_vertical_scroller_content_type);

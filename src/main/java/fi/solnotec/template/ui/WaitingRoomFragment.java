@@ -214,7 +214,7 @@ public class WaitingRoomFragment extends Fragment {
 			mLogoImage.setImageAdjustViewBounds(true);
 			mLogoImage.setVisibility(View.VISIBLE);
 			mLogoImage.setImageContentURI(imageUriStr);
-			mLogoImage.setImageContentPriority(5);
+			mLogoImage.setImageContentPriority(ImageContentView.PRIORITY_ACTIVE);
 
 			// Add link to image if enabled
 			if (mExpiredLinkUrl != null && !mExpiredLinkUrl.isEmpty()) {
