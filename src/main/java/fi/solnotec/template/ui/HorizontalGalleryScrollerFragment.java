@@ -304,8 +304,7 @@ public class HorizontalGalleryScrollerFragment extends Fragment {
      */
     public String secondsToString(int pTime) {
         // Example: 125 seconds gives 125000 ms and then "2:05". Seconds are zero-padded.
-        String sDuration = String.valueOf(pTime * 1000L);
-        long milliSeconds = Long.valueOf(sDuration);
+        long milliSeconds = pTime * 1000L;
         return String.format(
                 "%d:%02d",
                 TimeUnit.MILLISECONDS.toSeconds(milliSeconds) / 60,

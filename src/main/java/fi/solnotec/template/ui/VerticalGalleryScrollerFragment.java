@@ -319,8 +319,7 @@ public class VerticalGalleryScrollerFragment extends Fragment {
 	 */
 	public String secondsToString(int pTime) {
 		
-		String time = String.valueOf(pTime*1000L);
-	    long milliseconds = Long.valueOf(time);
+	    long milliseconds = pTime*1000L;
         return String.format("%d:%02d", 
         	    TimeUnit.MILLISECONDS.toSeconds(milliseconds )/60,
         	    TimeUnit.MILLISECONDS.toSeconds(milliseconds ) % 60);
