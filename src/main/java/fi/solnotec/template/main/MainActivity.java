@@ -440,15 +440,7 @@ public class MainActivity extends
                     showFragmentSet(FragmentSets.SPLASH_WITH_BUTTON.set);
                 }
             } else {
-                if(getResources().getString(R.string.gallery_mode).equals("horizontal_list")) {
-                    showFragmentSet(FragmentSets.GALLERY_SCROLLER.set);
-                } else if (getResources().getString(R.string.gallery_mode).equals("vertical_list")) {
-                    showFragmentSet(FragmentSets.GALLERY_SCROLLER_VERTICAL.set);
-                } else if (getResources().getString(R.string.gallery_mode).equals("vertical_grid")) {
-                    showFragmentSet(FragmentSets.GALLERY_GRID.set);
-                } else {
-                    showFragmentSet(FragmentSets.GALLERY_PAGER.set);
-                }
+                showGalleryFragmentSet();
             }
         }
 
@@ -608,15 +600,7 @@ public class MainActivity extends
                     break;
                 case PLAYER:
                 case ABOUT:
-                	if (getResources().getString(R.string.gallery_mode).equals("horizontal_list"))  {
-                		showFragmentSet(FragmentSets.GALLERY_SCROLLER.set);
-                	} else if (getResources().getString(R.string.gallery_mode).equals("vertical_list"))  {
-                		showFragmentSet(FragmentSets.GALLERY_SCROLLER_VERTICAL.set);
-                	} else if (getResources().getString(R.string.gallery_mode).equals("vertical_grid"))  {
-                		showFragmentSet(FragmentSets.GALLERY_GRID.set);
-                	} else {
-                        showFragmentSet(FragmentSets.GALLERY_PAGER.set);
-                	}
+                    showGalleryFragmentSet();
                     break;
                 case WAITING_ROOM:
                     showFragmentSet(FragmentSets.LOGIN.set);
@@ -860,15 +844,7 @@ public class MainActivity extends
         MyApplication.getInstance().getGallery().clearSelection();
         // The selection is cleared first, so returning to the gallery never starts with an earlier
         // item selected.
-        if(getResources().getString(R.string.gallery_mode).equals("horizontal_list")) {        
-        	showFragmentSet(FragmentSets.GALLERY_SCROLLER.set);
-        } else if (getResources().getString(R.string.gallery_mode).equals("vertical_list")) {
-        	showFragmentSet(FragmentSets.GALLERY_SCROLLER_VERTICAL.set);
-        } else if (getResources().getString(R.string.gallery_mode).equals("vertical_grid")) {
-        	showFragmentSet(FragmentSets.GALLERY_GRID.set);
-        } else {
-            showFragmentSet(FragmentSets.GALLERY_PAGER.set);
-        }
+        showGalleryFragmentSet();
 
         // Initialize playback control and start polling livebroadcasting indicator
         if (getResources().getBoolean(R.bool.enable_playback_control)){
@@ -1029,15 +1005,7 @@ public class MainActivity extends
     public void onAboutClosed() {
         Logger.logF();
 
-        if(getResources().getString(R.string.gallery_mode).equals("horizontal_list"))  {
-        	showFragmentSet(FragmentSets.GALLERY_SCROLLER.set);
-        } else if (getResources().getString(R.string.gallery_mode).equals("vertical_list"))  {
-        	showFragmentSet(FragmentSets.GALLERY_SCROLLER_VERTICAL.set);
-        } else if (getResources().getString(R.string.gallery_mode).equals("vertical_grid"))  {
-        	showFragmentSet(FragmentSets.GALLERY_GRID.set);
-        } else {
-            showFragmentSet(FragmentSets.GALLERY_PAGER.set);
-        }
+        showGalleryFragmentSet();
         if (getResources().getBoolean(R.bool.enable_analytics)){
         	mAnalyticsTracker.trackEventButtonClick("About close");
         }
@@ -1083,15 +1051,7 @@ public class MainActivity extends
     public void playerCloseButtonClicked(){
         Logger.logF();
 
-    	if (getResources().getString(R.string.gallery_mode).equals("horizontal_list"))  {
-    		showFragmentSet(FragmentSets.GALLERY_SCROLLER.set);
-    	} else if (getResources().getString(R.string.gallery_mode).equals("vertical_list"))  {
-    		showFragmentSet(FragmentSets.GALLERY_SCROLLER_VERTICAL.set);
-    	} else if (getResources().getString(R.string.gallery_mode).equals("vertical_grid"))  {
-    		showFragmentSet(FragmentSets.GALLERY_GRID.set);
-    	} else {
-        		showFragmentSet(FragmentSets.GALLERY_PAGER.set);
-    	}        
+        showGalleryFragmentSet();
         if (getResources().getBoolean(R.bool.enable_analytics)){
         	mAnalyticsTracker.trackEventButtonClick("Player close");
         }
@@ -1416,21 +1376,28 @@ public class MainActivity extends
     }
     
     
+    /**
+     * Shows the gallery set that R.string.gallery_mode names; any other value gives the pager.
+     */
+    private void showGalleryFragmentSet() {
+        if (getResources().getString(R.string.gallery_mode).equals("horizontal_list")) {
+            showFragmentSet(FragmentSets.GALLERY_SCROLLER.set);
+        } else if (getResources().getString(R.string.gallery_mode).equals("vertical_list")) {
+            showFragmentSet(FragmentSets.GALLERY_SCROLLER_VERTICAL.set);
+        } else if (getResources().getString(R.string.gallery_mode).equals("vertical_grid")) {
+            showFragmentSet(FragmentSets.GALLERY_GRID.set);
+        } else {
+            showFragmentSet(FragmentSets.GALLERY_PAGER.set);
+        }
+    }
+
     public void cancelOngoingVideoPlayback(){
 
     	final PlayerFragment pfragment = (PlayerFragment)getFragmentManager().findFragmentByTag(PlayerFragment.TAG_FRAGMENT);
     	// This returns to the configured gallery only when the player is actually visible.
     	// Otherwise the current set is left as is.
     	if (pfragment != null && pfragment.isVisible()){
-    		if (getResources().getString(R.string.gallery_mode).equals("horizontal_list"))  {
-    			showFragmentSet(FragmentSets.GALLERY_SCROLLER.set);
-    		} else if (getResources().getString(R.string.gallery_mode).equals("vertical_list"))  {
-    			showFragmentSet(FragmentSets.GALLERY_SCROLLER_VERTICAL.set);
-    		} else if (getResources().getString(R.string.gallery_mode).equals("vertical_grid"))  {
-    			showFragmentSet(FragmentSets.GALLERY_GRID.set);
-    		} else {
-    			showFragmentSet(FragmentSets.GALLERY_PAGER.set);
-    		}
+    		showGalleryFragmentSet();
         }
     }
     
