@@ -144,12 +144,7 @@ public class ImageContentView extends FrameLayout implements ImageContent.Update
       // Release current image
       releaseImage();
       // The old image is released at once, while mUri still names it.
-      if (mImageRequested) {
-        mImageRequested = false;
-        requestedImages--;
-        SolnotecBaseApplication.getImageContentManager().release(mUri, this, mImageContent);
-        mImageContent = null;
-      }
+      releaseRequestedImage();
     } else {
       // The loaded image is released only when switching away from a different non-empty URI.
       // Setting the same URI again keeps it.
@@ -158,12 +153,7 @@ public class ImageContentView extends FrameLayout implements ImageContent.Update
         releaseImage();
         // The old image is released at once, so the priority applied below requests the new URI
         // instead of showing the old content again.
-        if (mImageRequested) {
-          mImageRequested = false;
-          requestedImages--;
-          SolnotecBaseApplication.getImageContentManager().release(mUri, this, mImageContent);
-          mImageContent = null;
-        }
+        releaseRequestedImage();
       }
       // The new URI is taken before the priority is applied, so the new image is the one requested.
       mUri = imageURI;
@@ -447,17 +437,26 @@ public class ImageContentView extends FrameLayout implements ImageContent.Update
     handler.post(new Runnable() {
       @Override
       public void run() {
-        if (mImageRequested && mImageMarkedForRelease) {
-          mImageRequested = false;
-          requestedImages--;
-          Logger.logV(TAG, "Releasing image, requested images = " + requestedImages + ", uri = " + mUri);
-          final ImageContentManager imageCM = SolnotecBaseApplication.getImageContentManager();
-          imageCM.release(mUri, ImageContentView.this, mImageContent);
-          // Nulling the content makes the next onImageReady run the full ready handling again.
-          mImageContent = null;
+        if (mImageMarkedForRelease) {
+          releaseRequestedImage();
         }
       }
     });
+  }
+
+  /**
+   * Releases the requested image of mUri from the ImageContentManager, if one is requested.
+   */
+  private void releaseRequestedImage() {
+    if (mImageRequested) {
+      mImageRequested = false;
+      requestedImages--;
+      Logger.logV(TAG, "Releasing image, requested images = " + requestedImages + ", uri = " + mUri);
+      final ImageContentManager imageCM = SolnotecBaseApplication.getImageContentManager();
+      imageCM.release(mUri, ImageContentView.this, mImageContent);
+      // Nulling the content makes the next onImageReady run the full ready handling again.
+      mImageContent = null;
+    }
   }
 
   public void setImagePlaceholderResource(int resource) {
