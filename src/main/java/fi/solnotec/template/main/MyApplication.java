@@ -968,13 +968,16 @@ public class MyApplication extends SolnotecBaseApplication {
                     } else {
                         // Fall back to a created thumbnail.
                         String thumbPath = mUserPhotoContentPath + File.separator + customThumbFilename;
-                        InputStream imageIn = getResources().getAssets().open(filename);
-                        try {
-                            exportJPG(scaleBitmap(BitmapFactory.decodeStream(imageIn)), thumbPath);
-                        } finally {
-                            imageIn.close();
-                        }
                         File thumbFile = new File(thumbPath);
+                        // Made only when missing or empty, as for videos.
+                        if (thumbFile.length() == 0) {
+                            InputStream imageIn = getResources().getAssets().open(filename);
+                            try {
+                                exportJPG(scaleBitmap(BitmapFactory.decodeStream(imageIn)), thumbPath);
+                            } finally {
+                                imageIn.close();
+                            }
+                        }
                         customThumb = (thumbFile.exists() && thumbFile.length() > 0) ? thumbPath : null;
                         if (customThumb != null) {
                             photoItem.setGalleryItemDefaultThumbnailImageUri(Uri.parse(customThumb));
