@@ -157,11 +157,13 @@ public class OrionContentGroup extends OrionContentBase  {
      */
     public synchronized void setDefaultContentRotation(QuatF rotation) {
         // Stores a new QuatF built from the argument rather than the caller's object. Null marks
-        // the rotation as disabled.
-        if (rotation != null)
+        // the rotation as disabled, here and on the native group.
+        if (rotation != null) {
             mDefaultContentRotation = new QuatF(rotation);
-        else
+            nativeSetDefaultContentRotation(getOrionObjectID(), rotation.w, rotation.x, rotation.y, rotation.z);
+        } else
             mDefaultContentRotation = null;
+        nativeSetDefaultContentRotationEnabled(getOrionObjectID(), rotation != null);
     }
 
 
