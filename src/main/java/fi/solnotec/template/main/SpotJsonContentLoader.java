@@ -67,6 +67,8 @@ public class SpotJsonContentLoader {
     protected String mCurrentPin;
     /** Holds current password, not stored/set in MyApplication settings. */
     protected String mCurrentPassword;
+    /** Holds the authentication URL, which the authenticated settings replace in the settings. */
+    protected String mCurrentAuthenticateUrl;
 
     public void setSpotContentListener(SpotContentListener listener) {
         mListener = listener;
@@ -99,6 +101,7 @@ public class SpotJsonContentLoader {
         // notified.
         if (authenticationItem != null) {
             String authenticateUrl = authenticationItem.getAuthenticationUrl();
+            mCurrentAuthenticateUrl = authenticateUrl;
             AuthenticatedSettingsLoaderTask authenticatedSettingsLoaderTask = new AuthenticatedSettingsLoaderTask();
             authenticatedSettingsLoaderTask.execute(authenticateUrl, spotPin, spotPassword);
         } else {
@@ -133,11 +136,9 @@ public class SpotJsonContentLoader {
                         url = getFirstJsonItemFromContentView();
                         mLastSpotQueryType = SpotQueryType.CONTENT;
                     } else if (mLastSpotQueryType == SpotQueryType.AUTHENTICATED_SETTINGS) {
-                        // The authenticated flow treats the first content view entry as the base
-                        // URL for the content call. PIN and password are appended as query
-                        // parameters.
-                        String authenticateUrl = getFirstContentViewItem();
-                        url = getSpotAuthenticatedContentUrl(authenticateUrl, mCurrentPin, mCurrentPassword);
+                        // The authenticated flow calls the same authentication URL for the
+                        // content. PIN and password are appended as query parameters.
+                        url = getSpotAuthenticatedContentUrl(mCurrentAuthenticateUrl, mCurrentPin, mCurrentPassword);
                         // getSpotAuthenticatedContentUrl has already set this value.
                         mLastSpotQueryType = SpotQueryType.AUTHENTICATED_CONTENT;
                     }
