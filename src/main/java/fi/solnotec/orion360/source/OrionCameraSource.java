@@ -112,6 +112,13 @@ public final class OrionCameraSource extends OrionSource
                   ", camera image orientation: " + mCameraImageOrientation);
          }
       }
+      // Without a camera facing the wanted way, the first camera is used.
+      if (mCameraId == -1 && lCameraCount > 0) {
+         Camera.getCameraInfo(0, lCameraInfo);
+         mCameraId = 0;
+         mCameraImageOrientation = lCameraInfo.orientation;
+         nativeSetTextureOrientationDeg(getOrionObjectID(), mCameraImageOrientation);
+      }
       mCamera = Camera.open(mCameraId);
       Camera.Parameters lCameraParams;
       Camera.Size lPreviewSize;
