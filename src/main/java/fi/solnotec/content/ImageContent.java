@@ -300,10 +300,10 @@ public class ImageContent extends Content {
 	 * Get File object describing the thumbnail disk cache path for this
 	 * content object instance.
 	 */
-	protected File getThumbFile(int width, int height) {
+	protected File getThumbFile(int width, int height, int cropHorizontal, int cropVertical) {
 		// Requires a content created with a cache file; createContentNocache passes null. Example:
-		// "img.jpg" at 200 x 150 gives "img_200x150.png" in the same directory. Only the last
-		// extension is removed.
+		// "img.jpg" at 200 x 150 gives "img_200x150.png" in the same directory, and with crops 10
+		// and 5 "img_200x150_10x5.png". Only the last extension is removed.
 		String cacheFilename = mCacheFile.getName();
 		int endPos = cacheFilename.lastIndexOf('.');
 		if (endPos != -1) {
@@ -311,6 +311,9 @@ public class ImageContent extends Content {
 		}
 		cacheFilename = cacheFilename + "_";
 		cacheFilename = cacheFilename + Integer.toString(width) + "x" + Integer.toString(height);
+		if (cropHorizontal > 0 || cropVertical > 0) {
+			cacheFilename = cacheFilename + "_" + Integer.toString(cropHorizontal) + "x" + Integer.toString(cropVertical);
+		}
 		cacheFilename = cacheFilename + ".png";
 		File thumbCacheFile = new File(mCacheFile.getParentFile().getAbsolutePath() + File.separator + cacheFilename);
 		return thumbCacheFile;
@@ -330,8 +333,8 @@ public class ImageContent extends Content {
 	 */
 	public synchronized Bitmap getThumbnail(int thumbWidth, int thumbHeight, int cropHorizontal, int cropVertical, int cornerRadius) {
 		// Returns null if the bitmap is not realized, a dimension is zero, or a dimension exceeds
-		// 800 x 600. The cache file name depends only on width and height, so crop and corner
-		// settings are not part of the cache key.
+		// 800 x 600. The cache file name depends on width, height and crops; the corner radius is
+		// not part of the cache key.
 		Bitmap bmp = null;
 
 		if (mBitmap == null) {
@@ -348,7 +351,7 @@ public class ImageContent extends Content {
 		} else {
 			
 			// Try to load file from thumbnail cache
-			File thumbCacheFile = getThumbFile(thumbWidth, thumbHeight);
+			File thumbCacheFile = getThumbFile(thumbWidth, thumbHeight, cropHorizontal, cropVertical);
 			if (thumbCacheFile.isFile()) {
 				InputStream thumbIs = null;
 				try {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.io.File;
@@ -104,6 +105,21 @@ public class ContentManagerTest {
         await(second);
         assertEquals("8x6", second.value);
         assertEquals(0, second.progressCount);
+
+        // Thumbnails of one size with other crops are cached apart.
+        Recorder thumbnails = new Recorder() {
+            @Override
+            public boolean onImageReady(ImageContent c) {
+                Bitmap whole = c.getThumbnail(8, 6, 0, 0, 0);
+                Bitmap cropped = c.getThumbnail(8, 6, 2, 1, 0);
+                value = whole.getWidth() + "x" + whole.getHeight() + " " + cropped.getWidth() + "x" + cropped.getHeight();
+                outcome = "ready";
+                return true;
+            }
+        };
+        manager.request(uri, thumbnails);
+        await(thumbnails);
+        assertEquals("8x6 4x4", thumbnails.value);
     }
 
     @Test
