@@ -475,42 +475,54 @@ public class GalleryPagerFragment extends Fragment {
                         // inflated.
                         if (uri != null && !uri.toString().endsWith(LIVE_STREAM_EXT)) {
                             String uriString = uri.toString();
-                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                            // Try to set data source. If uriString points to an invalid URI,
-                            // this will throw an exception.
-                            try {
-                                // setDataSource(String) assumes that the data source is a file,
-                                // setDataSource(String, Map) is used for http sources, and
-                                // setDataSource(Context, Uri) for content URIs.
-                                if (uriString.startsWith("http")) {
-                                    // The HTTP variant of setDataSource is chosen by passing a
-                                    // map, here with no extra request headers.
-                                    Map<String, String> headers = new HashMap<>();
-                                    mmr.setDataSource(uriString, headers);
-                                } else if (uriString.startsWith("content://")) {
-                                    mmr.setDataSource(mContext, uri);
-                                } else {
-                                    mmr.setDataSource(uriString);
+                            // The probe may wait on the network, so it runs off the UI thread
+                            // and the text is set back on it.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                                    // Try to set data source. If uriString points to an invalid URI,
+                                    // this will throw an exception.
+                                    try {
+                                        // setDataSource(String) assumes that the data source is a file,
+                                        // setDataSource(String, Map) is used for http sources, and
+                                        // setDataSource(Context, Uri) for content URIs.
+                                        if (uriString.startsWith("http")) {
+                                            // The HTTP variant of setDataSource is chosen by passing a
+                                            // map, here with no extra request headers.
+                                            Map<String, String> headers = new HashMap<>();
+                                            mmr.setDataSource(uriString, headers);
+                                        } else if (uriString.startsWith("content://")) {
+                                            mmr.setDataSource(mContext, uri);
+                                        } else {
+                                            mmr.setDataSource(uriString);
+                                        }
+                                        String width = mmr.extractMetadata(
+                                                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                                        String height = mmr.extractMetadata(
+                                                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                                        if (width != null && height != null) {
+                                            cr.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    cr.setText(width + "x" + height);
+                                                }
+                                            });
+                                        }
+                                    } catch (RuntimeException e) {
+                                        Logger.logE(TAG, "Could not set MediaMetadataRetriever"
+                                                + " data source: " + e.getMessage()  + ", URI = "
+                                                + uriString);
+                                    } finally {
+                                        try {
+                                            mmr.release();
+                                        } catch (Exception releaseException) {
+                                            Logger.logW(TAG, "Could not release MediaMetadataRetriever: "
+                                                    + releaseException.getMessage());
+                                        }
+                                    }
                                 }
-                                String width = mmr.extractMetadata(
-                                        MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                                String height = mmr.extractMetadata(
-                                        MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                                if (width != null && height != null) {
-                                    cr.setText(width + "x" + height);
-                                }
-                            } catch (RuntimeException e) {
-                                Logger.logE(TAG, "Could not set MediaMetadataRetriever"
-                                        + " data source: " + e.getMessage()  + ", URI = "
-                                        + uriString);
-                            } finally {
-                                try {
-                                    mmr.release();
-                                } catch (Exception releaseException) {
-                                    Logger.logW(TAG, "Could not release MediaMetadataRetriever: "
-                                            + releaseException.getMessage());
-                                }
-                            }
+                            }).start();
                         }
                     }
                 }

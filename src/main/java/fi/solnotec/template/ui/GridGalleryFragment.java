@@ -296,39 +296,51 @@ public class GridGalleryFragment extends Fragment {
                     // Try to check resolution part 2: skip live streams
                     if (!uri.toString().endsWith(LIVE_STREAM_EXT)) {
                         // Try to check resolution part 3
-                        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                        String uriS = uri.toString();
-                        try {
-                            // The "http" prefix also matches https URIs. No extra request headers
-                            // are sent.
-                            if (uriS.startsWith("http")) {
-                                mmr.setDataSource(uriS, new HashMap<String, String>());
-                            } else if (uriS.startsWith("content://")) {
-                                mmr.setDataSource(mContext, uri);
-                            } else {
-                                mmr.setDataSource(uriS);
-                            }
+                        // The probe may wait on the network, so it runs off the UI thread
+                        // and the text is set back on it.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                                String uriS = uri.toString();
+                                try {
+                                    // The "http" prefix also matches https URIs. No extra request headers
+                                    // are sent.
+                                    if (uriS.startsWith("http")) {
+                                        mmr.setDataSource(uriS, new HashMap<String, String>());
+                                    } else if (uriS.startsWith("content://")) {
+                                        mmr.setDataSource(mContext, uri);
+                                    } else {
+                                        mmr.setDataSource(uriS);
+                                    }
 
-                            // extractMetadata returns null for a missing key, in which case the
-                            // resolution text is not set.
-                            String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                            String height = mmr
-                                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                                    // extractMetadata returns null for a missing key, in which case the
+                                    // resolution text is not set.
+                                    String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                                    String height = mmr
+                                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
-                            // Set resolution to views
-                            if (width != null && height != null) {
-                                resText.setText(width + "x" + height);
+                                    // Set resolution to views
+                                    if (width != null && height != null) {
+                                        resText.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                resText.setText(width + "x" + height);
+                                            }
+                                        });
+                                    }
+                                } catch (RuntimeException e) {
+                                    Logger.logE(TAG, "Could not set MediaMetadataRetriever data source: "
+                                            + e.getMessage() + ", URI = " + uriS);
+                                } finally {
+                                    try {
+                                        mmr.release();
+                                    } catch (Exception e) {
+                                        Logger.logE(TAG, "Could not release MediaMetadataRetriever: " + e.getMessage());
+                                    }
+                                }
                             }
-                        } catch (RuntimeException e) {
-                            Logger.logE(TAG, "Could not set MediaMetadataRetriever data source: "
-                                    + e.getMessage() + ", URI = " + uriS);
-                        } finally {
-                            try {
-                                mmr.release();
-                            } catch (Exception e) {
-                                Logger.logE(TAG, "Could not release MediaMetadataRetriever: " + e.getMessage());
-                            }
-                        }
+                        }).start();
                     }
                 }
             }

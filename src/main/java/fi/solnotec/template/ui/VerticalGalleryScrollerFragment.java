@@ -239,34 +239,46 @@ public class VerticalGalleryScrollerFragment extends Fragment {
             		if(uri != null && !uri.toString().endsWith(LIVE_STREAM_EXT)) {
 
             			String uriString = uri.toString();
-            			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            			try {
-            				// Matches both http and https; network sources use the overload that
-            				// takes a headers map, here left empty.
-            				if (uriString.startsWith("http")) {
-            					Map<String, String> headers = new HashMap<String, String>();
-            					mmr.setDataSource(uriString, headers);
-            				} else if (uriString.startsWith("content://")) {
-            					// Content URIs are resolved through the context
-            					mmr.setDataSource(mContext, uri);
-            				} else {
-            					mmr.setDataSource(uriString);
-            				}
-            				String width  = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            				String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            			// The probe may wait on the network, so it runs off the UI thread
+            			// and the text is set back on it.
+            			new Thread(new Runnable() {
+            				@Override
+            				public void run() {
+            					MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            					try {
+            						// Matches both http and https; network sources use the overload that
+            						// takes a headers map, here left empty.
+            						if (uriString.startsWith("http")) {
+            							Map<String, String> headers = new HashMap<String, String>();
+            							mmr.setDataSource(uriString, headers);
+            						} else if (uriString.startsWith("content://")) {
+            							// Content URIs are resolved through the context
+            							mmr.setDataSource(mContext, uri);
+            						} else {
+            							mmr.setDataSource(uriString);
+            						}
+            						String width  = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            						String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             				
-            				if (width != null && height != null) {
-            					cr.setText(width + "x" + height);
+            						if (width != null && height != null) {
+            							cr.post(new Runnable() {
+            								@Override
+            								public void run() {
+            									cr.setText(width + "x" + height);
+            								}
+            							});
+            						}
+            					} catch(RuntimeException e) {
+            						Logger.logE(TAG, "Could not set MediaMetadataRetriever data source: " + e.getMessage() + ", URI = " + uriString);
+            					} finally {
+            						try {
+            							mmr.release();
+            						} catch (Exception e) {
+            							Logger.logE(TAG, "Could not release MediaMetadataRetriever: " + e.getMessage());
+            						}
+            					}
             				}
-            			} catch(RuntimeException e) {
-            				Logger.logE(TAG, "Could not set MediaMetadataRetriever data source: " + e.getMessage() + ", URI = " + uriString);
-            			} finally {
-            				try {
-            					mmr.release();
-            				} catch (Exception e) {
-            					Logger.logE(TAG, "Could not release MediaMetadataRetriever: " + e.getMessage());
-            				}
-            			}
+            			}).start();
             		}
             	}
             } else if (item instanceof PhotoItem) {
